@@ -2,6 +2,7 @@ package com.it.vipguardapp.support;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -48,6 +49,7 @@ public final class Debug {
     }
 
     public static <T extends Context> void Toast(@Nullable T context, @Nullable String msg) {
+        Toast(context, TAG, msg);
     }
 
     /**
@@ -60,42 +62,59 @@ public final class Debug {
     }
 
     public static void LogD(@NonNull String tag, @Nullable String msg) {
+        Log.d(tag, String.valueOf(msg));
     }
 
     public static void LogD(@NonNull String tag, @Nullable String msg, @NonNull Throwable throwable) {
+        Log.d(tag, String.valueOf(msg), throwable);
     }
 
     public static void LogE(@NonNull String tag, @Nullable String msg) {
+        Log.e(tag, String.valueOf(msg));
     }
 
     public static void LogE(@NonNull String tag, @Nullable String msg, @NonNull Throwable throwable) {
+        Log.e(tag, String.valueOf(msg), throwable);
     }
 
     public static void LogI(@NonNull String tag, @Nullable String msg) {
+        Log.i(tag, String.valueOf(msg));
     }
 
     public static void LogI(@NonNull String tag, @Nullable String msg, @NonNull Throwable throwable) {
+        Log.i(tag, String.valueOf(msg), throwable);
     }
 
     public static void LogV(@NonNull String tag, @Nullable String msg) {
+        Log.v(tag, String.valueOf(msg));
     }
 
     public static void LogV(@NonNull String tag, @Nullable String msg, @NonNull Throwable throwable) {
+        Log.v(tag, String.valueOf(msg), throwable);
     }
 
     public static void LogWTF(@NonNull String tag, @Nullable String msg) {
+        Log.wtf(tag, String.valueOf(msg));
     }
 
     public static void LogWTF(@NonNull String tag, @Nullable String msg, @NonNull Throwable throwable) {
+        Log.wtf(tag, String.valueOf(msg), throwable);
     }
 
     public static <T extends Fragment> void Toast(@NonNull T fmt, @Nullable String msg) {
+        Toast(fmt.getContext(), TAG, msg);
     }
 
     public static void Toast(@Nullable Object context, @NonNull String tag, @Nullable String msg) {
+        Toast(context instanceof Context ? (Context) context : null, tag, msg);
     }
 
     public static void Toast(@Nullable Context context, @NonNull String tag, @Nullable String msg) {
+        if (context == null) {
+            LogE(tag, CONTEXT_IS_NULL + msg);
+        } else {
+            android.widget.Toast.makeText(context, String.valueOf(msg), android.widget.Toast.LENGTH_SHORT).show();
+        }
     }
 
 

@@ -8,10 +8,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
- * Both clients share one base URL, which is also hard-coded in CHAT_URLS and WEB_PAGE_URLS, so a
- * change must be made in all three. It must end in "/" or Retrofit.Builder.baseUrl throws.
+ * Both clients share one base URL, which CHAT_URLS and WEB_PAGE_URLS read too. It must end in "/"
+ * or Retrofit.Builder.baseUrl throws. The system property "guardservice.url" points it elsewhere.
  */
 public final class ApiClient {
+
+    public static final String BASE_URL = System.getProperty("guardservice.url", "https://guardservice.example/webservices/");
 
 
     @Nullable
@@ -31,7 +33,7 @@ public final class ApiClient {
     public static Retrofit getGsonClient() {
         if (sGsonClient == null) {
             sGsonClient = new Retrofit.Builder()
-                    .baseUrl("https://guardservice.example/webservices/")
+                    .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
@@ -46,7 +48,7 @@ public final class ApiClient {
     public static Retrofit getScalarsClient() {
         if (sScalarsClient == null) {
             sScalarsClient = new Retrofit.Builder()
-                    .baseUrl("https://guardservice.example/webservices/")
+                    .baseUrl(BASE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
         }

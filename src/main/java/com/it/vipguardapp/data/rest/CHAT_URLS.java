@@ -7,8 +7,8 @@ import com.it.vipguardapp.utils.StringUtils;
 import java.util.HashMap;
 
 /**
- * Builds complete URLs outside Retrofit, so the base URL and company id "5" are repeated here and
- * must stay in step with ApiClient and API_URLS.
+ * Builds complete URLs outside Retrofit, so the company id "5" is repeated here and must stay in
+ * step with API_URLS.
  */
 public interface CHAT_URLS {
 
@@ -19,7 +19,7 @@ public interface CHAT_URLS {
         params.put(KEYS.GUARD_ID, guardId);
         // The control room user goes under "user_id", not the "control_room_user_id" key.
         params.put(KEYS.CONTROL_ROOM_USER_ID, userId);
-        return StringUtils.buildUrl("https://guardservice.example/webservices/" + "chat/guardWithControlRoomChat", params);
+        return StringUtils.buildUrl(ApiClient.BASE_URL + "chat/guardWithControlRoomChat", params);
     }
 
     @NonNull
@@ -28,6 +28,6 @@ public interface CHAT_URLS {
         params.put(KEYS.COMPANY_ID, "5");
         params.put(KEYS.GUARD_ID, guardId);
         params.put(KEYS.PANICKED_CLIENT_ID, panickedClientId);
-        return StringUtils.buildUrl("https://guardservice.example/webservices/" + "chat/guardWithClientChat", params);
+        return StringUtils.buildUrl(ApiClient.BASE_URL + "chat/guardWithClientChat", params);
     }
 }

@@ -12,6 +12,6 @@ public interface WEB_PAGE_URLS {
     static String tncPage() {
         HashMap<String, String> params = new HashMap<>();
         params.put(KEYS.COMPANY_ID, "5");
-        return StringUtils.buildUrl("https://guardservice.example/webservices/" + "page/term", params);
+        return StringUtils.buildUrl(ApiClient.BASE_URL + "page/term", params);
     }
 }
