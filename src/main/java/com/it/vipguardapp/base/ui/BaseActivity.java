@@ -1,0 +1,175 @@
+package com.it.vipguardapp.base.ui;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import androidx.annotation.IdRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.it.vipguardapp.App;
+import com.it.vipguardapp.R;
+import com.it.vipguardapp.data.local.Prefs;
+import com.it.vipguardapp.utils.NetworkUtils;
+import com.it.vipguardapp.utils.StringUtils;
+
+/**
+ * Base of the app's activities. It gives subclasses the shared prefs, the connectivity checks, the
+ * error toasts and the fragment swapping used by the screens that host fragments in a container.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Shows the screen's own progress indicator. handleRequestFailure relies on hideLoading to undo
+     * it.
+     */
+    protected abstract void showLoading();
+
+    protected abstract void hideLoading();
+
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The one Prefs instance the App holds, so it works from any thread.
+     */
+    @NonNull
+    public Prefs getPrefs() {
+        return App.getInstance().getPrefs();
+    }
+
+    /**
+     * Empty, never null, when nobody is logged in.
+     */
+    @NonNull
+    public String getGuardId() {
+        return StringUtils.nonNull(getPrefs().getGuardId());
+    }
+
+    @NonNull
+    public String getFcmToken() {
+        return StringUtils.nonNull(getPrefs().getFcmToken());
+    }
+
+    public boolean isNetworkAvailable() {
+        return NetworkUtils.isNetworkAvailable(this);
+    }
+
+    public boolean isOnline() {
+        return isNetworkAvailable();
+    }
+
+    public boolean isOffline() {
+        return !isNetworkAvailable();
+    }
+
+    public void displayInternetIssue() {
+        displayRedToast(R.string.msg_internet_issue);
+    }
+
+    /**
+     * Error toast. Safe from any thread: the toast is posted to the main thread when needed.
+     */
+    public void displayRedToast(@StringRes int msg) {
+        displayRedToast(getString(msg));
+    }
+
+    /**
+     * A null or blank message shows the generic error text instead of an empty toast.
+     */
+    public void displayRedToast(@Nullable String msg) {
+        final String text = StringUtils.isNotBlank(msg) ? msg : getString(R.string.msg_something_went_wrong);
+        final Runnable show = () -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            mMainHandler.post(show);
+        }
+    }
+
+    /**
+     * Common failure path of a request: the loading indicator goes away and the user is told what
+     * went wrong. A cancelled call was ended on purpose, so it shows nothing. A call that never
+     * reached the server while the device is offline shows the internet notice.
+     *
+     * @param cancelled      the call was cancelled
+     * @param serverAnswered the server answered, but not with success
+     * @param msg            the reason, may be null when the failure had none
+     */
+    public void handleRequestFailure(boolean cancelled, boolean serverAnswered, @Nullable String msg) {
+        hideLoading();
+        if (cancelled) {
+            return;
+        }
+        if (!serverAnswered && isOffline()) {
+            displayInternetIssue();
+        } else {
+            displayRedToast(msg);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * @return true when the fragment now shown in containerId is a c
+     */
+    public boolean isCurrentFragment(@IdRes int containerId, @NonNull Class<? extends Fragment> c) {
+        return c.isInstance(getSupportFragmentManager().findFragmentById(containerId));
+    }
+
+    /**
+     * @return true when the fragment added under tag is a c
+     */
+    public boolean isCurrentFragment(@Nullable String tag, @NonNull Class<? extends Fragment> c) {
+        return c.isInstance(getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /**
+     * Swaps fragment into containerId without a back stack entry and without animation, so Back
+     * does not return to the previous fragment.
+     */
+    public void replaceFragment(@IdRes int containerId, @NonNull Fragment fragment) {
+        replaceFragment(containerId, fragment, null, false, false);
+    }
+
+    /**
+     * Swaps fragment into containerId.
+     *
+     * @param tag            tag to find the fragment by later, may be null
+     * @param addToBackStack true to let Back (super.onBackPressed) bring the previous fragment back
+     * @param animate        true to play the standard open transition (and the close transition when
+     *                       the entry is popped)
+     */
+    public void replaceFragment(@IdRes int containerId,
+                                @NonNull Fragment fragment,
+                                @Nullable String tag,
+                                boolean addToBackStack,
+                                boolean animate) {
+        final FragmentManager fm = getSupportFragmentManager();
+        if (fm.isDestroyed()) {
+            return;
+        }
+        final FragmentTransaction transaction = fm.beginTransaction();
+        if (animate) {
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        }
+        transaction.replace(containerId, fragment, tag);
+        if (addToBackStack) {
+            transaction.addToBackStack(tag);
+        }
+        // A swap asked for after the state was saved (e.g. from a late callback) still happens;
+        // only its restoration after process death is lost.
+        if (fm.isStateSaved()) {
+            transaction.commitAllowingStateLoss();
+        } else {
+            transaction.commit();
+        }
+    }
+}

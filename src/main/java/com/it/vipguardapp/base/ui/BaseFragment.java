@@ -1,0 +1,166 @@
+package com.it.vipguardapp.base.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.IntegerRes;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
+
+import com.it.vipguardapp.App;
+import com.it.vipguardapp.R;
+import com.it.vipguardapp.data.local.Prefs;
+import com.it.vipguardapp.utils.NetworkUtils;
+import com.it.vipguardapp.utils.StringUtils;
+
+/**
+ * Base of the app's screen fragments. The view is inflated from getRootLayoutId, and subclasses
+ * bind it in onViewCreated. The helpers below also work from worker threads and while the fragment
+ * is detached: they fall back to the application context instead of throwing.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * @return the layout inflated as this fragment's view
+     */
+    @LayoutRes
+    protected abstract int getRootLayoutId();
+
+    /**
+     * Shows the screen's own progress indicator. handleRequestFailure relies on hideLoading to undo
+     * it.
+     */
+    protected abstract void showLoading();
+
+    protected abstract void hideLoading();
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(getRootLayoutId(), container, false);
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The arguments as they are now, so a later setArguments is seen at once. An empty bundle when
+     * none were set.
+     */
+    @NonNull
+    public Bundle getArgs() {
+        final Bundle args = getArguments();
+        return args != null ? args : new Bundle();
+    }
+
+    /**
+     * The one Prefs instance the App holds, so it works from any thread and when detached.
+     */
+    @NonNull
+    public Prefs getPrefs() {
+        return App.getInstance().getPrefs();
+    }
+
+    /**
+     * Empty, never null, when nobody is logged in.
+     */
+    @NonNull
+    public String getGuardId() {
+        return StringUtils.nonNull(getPrefs().getGuardId());
+    }
+
+    @NonNull
+    public String getFcmToken() {
+        return StringUtils.nonNull(getPrefs().getFcmToken());
+    }
+
+    /**
+     * Login and sign-up send the FCM token, so they need one to have arrived.
+     */
+    public boolean hasFCMToken() {
+        return StringUtils.isNotBlank(getFcmToken());
+    }
+
+    public boolean isNetworkAvailable() {
+        return NetworkUtils.isNetworkAvailable(context());
+    }
+
+    public boolean isOnline() {
+        return isNetworkAvailable();
+    }
+
+    public boolean isOffline() {
+        return !isNetworkAvailable();
+    }
+
+    public int getInt(@IntegerRes int id) {
+        return context().getResources().getInteger(id);
+    }
+
+    public void displayInternetIssue() {
+        displayRedToast(R.string.msg_internet_issue);
+    }
+
+    /**
+     * Error toast. Safe from any thread: the toast is posted to the main thread when needed.
+     */
+    public void displayRedToast(@StringRes int msg) {
+        displayRedToast(context().getString(msg));
+    }
+
+    /**
+     * A null or blank message shows the generic error text instead of an empty toast.
+     */
+    public void displayRedToast(@Nullable String msg) {
+        final Context context = context();
+        final String text = StringUtils.isNotBlank(msg) ? msg : context.getString(R.string.msg_something_went_wrong);
+        final Runnable show = () -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            mMainHandler.post(show);
+        }
+    }
+
+    /**
+     * Common failure path of a request: the loading indicator goes away and the user is told what
+     * went wrong. A cancelled call was ended on purpose, so it shows nothing. A call that never
+     * reached the server while the device is offline shows the internet notice.
+     *
+     * @param cancelled      the call was cancelled
+     * @param serverAnswered the server answered, but not with success
+     * @param msg            the reason, may be null when the failure had none
+     */
+    public void handleRequestFailure(boolean cancelled, boolean serverAnswered, @Nullable String msg) {
+        hideLoading();
+        if (cancelled) {
+            return;
+        }
+        if (!serverAnswered && isOffline()) {
+            displayInternetIssue();
+        } else {
+            displayRedToast(msg);
+        }
+    }
+
+    /**
+     * The host's context while attached, the application otherwise.
+     */
+    @NonNull
+    private Context context() {
+        final Context context = getContext();
+        return context != null ? context : App.getInstance();
+    }
+}
