@@ -55,10 +55,10 @@ public final class StringUtils {
         if (lowerCase)
             string = nonNull(string).toLowerCase();
 
-        // -1 marks null delims, which means whitespace. An empty array returns the string without
-        // capitalizing.
-        int delimCount = (delims == null ? -1 : delims.length);
-        if (isEmpty(string) || delimCount == 0)
+        // Null or no delims mean whitespace.
+        if (delims != null && delims.length == 0)
+            delims = null;
+        if (isEmpty(string))
             return string;
 
         char[] buffer = string.toCharArray();
