@@ -753,7 +753,11 @@ public final class GuardService {
         }
         body.append("</div><form method=\"post\"><input name=\"message\" placeholder=\"Message\">")
                 .append("<button type=\"submit\">Send</button>")
-                .append("<button type=\"button\" id=\"attach\" onclick=\"Android.handleClick('')\">Attach</button></form>");
+                .append("<button type=\"button\" id=\"attach\" onclick=\"Android.handleClick('')\">Attach</button></form>")
+                // Like a live chat, the page reloads itself to show what arrived (attachments
+                // included), unless the guard is typing.
+                .append("<script>setInterval(function(){if(document.activeElement.name!=='message')")
+                .append("location.reload()},5000)</script>");
         String title = controlRoom ? mControlRoom.get("fname") : mClients.get(clientId).get("fname");
         return page(200, title, body.toString());
     }

@@ -1,8 +1,5 @@
 package com.it.vipguardapp.data.rest;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -38,7 +35,6 @@ public final class ApiClient {
             sGsonClient = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return sGsonClient;
@@ -54,7 +50,6 @@ public final class ApiClient {
             sScalarsClient = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return sScalarsClient;
