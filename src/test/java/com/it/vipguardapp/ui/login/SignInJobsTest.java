@@ -113,6 +113,17 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void loginWithoutAMobileNumberOpensTheProfileEditor() {
+        fcmToken();
+        type(R.id.etEmailAddress, "new.guard@example.com");
+        type(R.id.etPassword, "guard123");
+        click(R.id.btLogin);
+        Replies.waitFor(mActivity::isFinishing);
+        assertEquals("102", App.getInstance().getPrefs().getGuardId());
+        assertHomeOpened(3);
+    }
+
+    @Test
     public void backTwiceStopsTheLocationServiceAndLeaves() {
         ServiceController<LocationUpdateService> service =
                 Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1);
