@@ -375,7 +375,7 @@ public class HomeFragment extends BaseFragment {
         mBottomUserSheet = BottomSheetBehavior.from(mClUser);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void newPendingPanicAlertNotificationEvent(NewPanicAlertNotificationEvent event) {
         SystemUtils.tryCatch(TAG, () -> EventBus.getDefault().removeStickyEvent(event)); // Remove since it already has been handled
 
@@ -641,7 +641,7 @@ public class HomeFragment extends BaseFragment {
         initMediaPlayer();
 
         // Registered only while resumed, so events posted while paused are not delivered to this
-        // fragment.
+        // fragment, except the last sticky pending count, which arrives on registering.
         EventBus.getDefault().register(this);
     }
 
