@@ -332,13 +332,7 @@ public class BackgroundJobsTest {
         assertEquals(1, first[0]);
         assertEquals(1, second[0]);
         assertEquals(0, second[1]);
-        // AsyncTask runs one task at a time in the process, and a search another screen started
-        // can hold that queue for the host geocoder's minute, so this waits longer than Replies.
-        for (long end = System.currentTimeMillis() + 90_000; second[1] == 0 && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertEquals(1, second[1]);
+        Replies.waitFor(() -> second[1] == 1);
         assertEquals(0, first[1]);
     }
 

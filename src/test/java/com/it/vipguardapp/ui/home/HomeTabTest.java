@@ -243,8 +243,8 @@ public class HomeTabTest {
         View accept = view.findViewById(R.id.btAcceptPanicRequest);
         assertEquals(View.VISIBLE, accept.getVisibility());
         view.findViewById(R.id.btRejectPanicRequest).performClick();
-        Replies.waitFor(() -> "1".equals(SERVICE.panicStatus(GUARD, "501")));
-        assertEquals(mHome.getString(R.string.label_request_rejected), ShadowToast.getTextOfLatestToast());
+        Replies.waitFor(() -> mHome.getString(R.string.label_request_rejected).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", SERVICE.panicStatus(GUARD, "501"));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
 
         later(5);
@@ -253,8 +253,8 @@ public class HomeTabTest {
         row("Naledi Dlamini").performClick();
         idle();
         accept.performClick();
-        Replies.waitFor(() -> "3".equals(SERVICE.panicStatus(GUARD, "502")));
-        assertEquals(mHome.getString(R.string.label_request_accepted), ShadowToast.getTextOfLatestToast());
+        Replies.waitFor(() -> mHome.getString(R.string.label_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", SERVICE.panicStatus(GUARD, "502"));
         TextView destination = view.findViewById(R.id.tvDestination);
         Replies.waitFor(() -> destination.getText().toString().startsWith("26.10760 S 28.05670 E"));
         assertTrue(text(view, R.id.tvDistance).matches("\\d+ mins? away"));

@@ -17,8 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -51,9 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import guardservice.GuardService;
@@ -77,20 +71,6 @@ public class PanicJobsTest {
     private static final GuardService SERVICE = GuardService.start();
     private static final String GUARD = "101";
     private final App mApp = App.getInstance();
-
-    /**
-     * The host's geocoder, finding one address for any name (the host's own answers only the
-     * listener form, so the blocking form the address field uses would wait for a minute).
-     */
-    @Implements(Geocoder.class)
-    public static class ShadowPlacesGeocoder {
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            Address address = new Address(Locale.UK);
-            address.setAddressLine(0, "14 " + locationName + " Avenue, Rosebank");
-            return List.of(address);
-        }
-    }
 
     @Before
     public void setUp() {
@@ -313,7 +293,6 @@ public class PanicJobsTest {
     }
 
     @Test
-    @Config(shadows = ShadowPlacesGeocoder.class)
     public void incidentReportRequiresEveryFieldThenEmailsAndSubmitsThem() {
         PanicProfileActivity profile = profile();
         IncidentReportActivity.startForResult(profile, "507", 1);

@@ -1,0 +1,26 @@
+package com.it.vipguardapp;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The host's geocoder for every test (robolectric.properties), finding one address for any name.
+ * Robolectric's own answers only the listener form, so the blocking form the address fields use
+ * would hold the app's background queue for a minute, whichever test typed into one.
+ */
+@Implements(Geocoder.class)
+public class HostGeocoder {
+
+    @Implementation
+    protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        Address address = new Address(Locale.UK);
+        address.setAddressLine(0, "14 " + locationName + " Avenue, Rosebank");
+        return List.of(address);
+    }
+}
