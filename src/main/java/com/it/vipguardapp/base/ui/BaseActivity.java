@@ -1,8 +1,5 @@
 package com.it.vipguardapp.base.ui;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
@@ -24,8 +21,6 @@ import com.it.vipguardapp.utils.StringUtils;
  * error toasts and the fragment swapping used by the screens that host fragments in a container.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Shows the screen's own progress indicator. handleRequestFailure relies on hideLoading to undo
@@ -81,38 +76,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         displayRedToast(getString(msg));
     }
 
-    /**
-     * A null or blank message shows the generic error text instead of an empty toast.
-     */
     public void displayRedToast(@Nullable String msg) {
-        final String text = StringUtils.isNotBlank(msg) ? msg : getString(R.string.msg_something_went_wrong);
-        final Runnable show = () -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            show.run();
-        } else {
-            mMainHandler.post(show);
-        }
+        Screens.displayRedToast(this, msg);
     }
 
     /**
-     * Common failure path of a request: the loading indicator goes away and the user is told what
-     * went wrong. A cancelled call was ended on purpose, so it shows nothing. A call that never
-     * reached the server while the device is offline shows the internet notice.
-     *
-     * @param cancelled      the call was cancelled
-     * @param serverAnswered the server answered, but not with success
-     * @param msg            the reason, may be null when the failure had none
+     * @see Screens#handleRequestFailure
      */
     public void handleRequestFailure(boolean cancelled, boolean serverAnswered, @Nullable String msg) {
-        hideLoading();
-        if (cancelled) {
-            return;
-        }
-        if (!serverAnswered && isOffline()) {
-            displayInternetIssue();
-        } else {
-            displayRedToast(msg);
-        }
+        Screens.handleRequestFailure(this, this::hideLoading, cancelled, serverAnswered, msg);
     }
 
     // ------------------------------------------------------------------------------------------

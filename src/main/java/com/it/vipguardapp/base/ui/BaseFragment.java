@@ -2,12 +2,9 @@ package com.it.vipguardapp.base.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.IntegerRes;
 import androidx.annotation.LayoutRes;
@@ -28,8 +25,6 @@ import com.it.vipguardapp.utils.StringUtils;
  * is detached: they fall back to the application context instead of throwing.
  */
 public abstract class BaseFragment extends Fragment {
-
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * @return the layout inflated as this fragment's view
@@ -120,39 +115,15 @@ public abstract class BaseFragment extends Fragment {
         displayRedToast(context().getString(msg));
     }
 
-    /**
-     * A null or blank message shows the generic error text instead of an empty toast.
-     */
     public void displayRedToast(@Nullable String msg) {
-        final Context context = context();
-        final String text = StringUtils.isNotBlank(msg) ? msg : context.getString(R.string.msg_something_went_wrong);
-        final Runnable show = () -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            show.run();
-        } else {
-            mMainHandler.post(show);
-        }
+        Screens.displayRedToast(context(), msg);
     }
 
     /**
-     * Common failure path of a request: the loading indicator goes away and the user is told what
-     * went wrong. A cancelled call was ended on purpose, so it shows nothing. A call that never
-     * reached the server while the device is offline shows the internet notice.
-     *
-     * @param cancelled      the call was cancelled
-     * @param serverAnswered the server answered, but not with success
-     * @param msg            the reason, may be null when the failure had none
+     * @see Screens#handleRequestFailure
      */
     public void handleRequestFailure(boolean cancelled, boolean serverAnswered, @Nullable String msg) {
-        hideLoading();
-        if (cancelled) {
-            return;
-        }
-        if (!serverAnswered && isOffline()) {
-            displayInternetIssue();
-        } else {
-            displayRedToast(msg);
-        }
+        Screens.handleRequestFailure(context(), this::hideLoading, cancelled, serverAnswered, msg);
     }
 
     /**
