@@ -14,7 +14,6 @@ import com.it.vipguardapp.App;
 import com.it.vipguardapp.R;
 import com.it.vipguardapp.data.local.Prefs;
 import com.it.vipguardapp.utils.NetworkUtils;
-import com.it.vipguardapp.utils.StringUtils;
 
 /**
  * Base of the app's activities. It gives subclasses the shared prefs, the connectivity checks, the
@@ -45,24 +44,16 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @NonNull
     public String getGuardId() {
-        return StringUtils.nonNull(getPrefs().getGuardId());
+        return getPrefs().getGuardId();
     }
 
     @NonNull
     public String getFcmToken() {
-        return StringUtils.nonNull(getPrefs().getFcmToken());
-    }
-
-    public boolean isNetworkAvailable() {
-        return NetworkUtils.isNetworkAvailable(this);
-    }
-
-    public boolean isOnline() {
-        return isNetworkAvailable();
+        return getPrefs().getFcmToken();
     }
 
     public boolean isOffline() {
-        return !isNetworkAvailable();
+        return !NetworkUtils.isNetworkAvailable(this);
     }
 
     public void displayInternetIssue() {

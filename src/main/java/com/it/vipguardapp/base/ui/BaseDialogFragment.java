@@ -22,7 +22,6 @@ import com.it.vipguardapp.App;
 import com.it.vipguardapp.R;
 import com.it.vipguardapp.data.local.Prefs;
 import com.it.vipguardapp.utils.NetworkUtils;
-import com.it.vipguardapp.utils.StringUtils;
 
 /**
  * Base of the app's full-screen dialogs. The content is inflated from getRootLayoutId, the window
@@ -195,20 +194,16 @@ public abstract class BaseDialogFragment extends DialogFragment {
      */
     @NonNull
     public String getGuardId() {
-        return StringUtils.nonNull(getPrefs().getGuardId());
+        return getPrefs().getGuardId();
     }
 
     @NonNull
     public String getFcmToken() {
-        return StringUtils.nonNull(getPrefs().getFcmToken());
+        return getPrefs().getFcmToken();
     }
 
     public boolean isNetworkAvailable() {
         return NetworkUtils.isNetworkAvailable(context());
-    }
-
-    public boolean isOnline() {
-        return isNetworkAvailable();
     }
 
     public boolean isOffline() {

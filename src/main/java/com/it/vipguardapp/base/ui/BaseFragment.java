@@ -73,12 +73,12 @@ public abstract class BaseFragment extends Fragment {
      */
     @NonNull
     public String getGuardId() {
-        return StringUtils.nonNull(getPrefs().getGuardId());
+        return getPrefs().getGuardId();
     }
 
     @NonNull
     public String getFcmToken() {
-        return StringUtils.nonNull(getPrefs().getFcmToken());
+        return getPrefs().getFcmToken();
     }
 
     /**
@@ -88,16 +88,12 @@ public abstract class BaseFragment extends Fragment {
         return StringUtils.isNotBlank(getFcmToken());
     }
 
-    public boolean isNetworkAvailable() {
+    public boolean isOnline() {
         return NetworkUtils.isNetworkAvailable(context());
     }
 
-    public boolean isOnline() {
-        return isNetworkAvailable();
-    }
-
     public boolean isOffline() {
-        return !isNetworkAvailable();
+        return !isOnline();
     }
 
     public int getInt(@IntegerRes int id) {
