@@ -275,8 +275,17 @@ public class BackgroundJobsTest {
         assertEquals("client", tap.getStringExtra("chat_type"));
         assertEquals(CLIENT_CHAT[7], tap.getStringExtra("sender_detail"));
 
+        // A second sender's notification keeps the first one's tap on its own sender.
+        String[] other = CLIENT_CHAT.clone();
+        other[5] = "202";
+        other[7] = other[7].replace("201", "202");
+        msgService.onMessageReceived(message(true, other));
+        assertEquals(CLIENT_CHAT[7], shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("sender_detail"));
+        tap = shadowOf(shadowOf(manager).getNotification(202).contentIntent).getSavedIntent();
+        assertEquals(other[7], tap.getStringExtra("sender_detail"));
+
         msgService.onMessageReceived(message(true, "type", "general"));
-        assertEquals(2, shadowOf(manager).size());
+        assertEquals(3, shadowOf(manager).size());
     }
 
     private Fragment launchHomeFrom(String... data) {

@@ -67,11 +67,10 @@ public class MsgService extends FirebaseMessagingService {
         // Defaults
         final String appName = getString(R.string.app_name);
         intent.setFlags(0x24000000);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-        // The newest message's extras therefore replace those behind older notifications still
-        // shown.
+        // The notification id as request code gives each notification its own PendingIntent, so
+        // a newer message's extras replace only those of its sender's notification.
         final PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // On API 26 and later the notification shows only if this channel id exists. The channel's
         // sound, vibration and lights settings then override the builder's.

@@ -245,9 +245,8 @@ public class HomeFragment extends BaseFragment {
 
                 // Set initial user location
                 final LatLng lastLatLng = getPrefs().getCurrentLatLng();
-                // Only positions with both coordinates above zero place and zoom the guard marker,
-                // so the (0,0) default never does.
-                if (lastLatLng.latitude > 0 && lastLatLng.longitude > 0) {
+                // Any position but the (0,0) default places and zooms the guard marker.
+                if (lastLatLng.latitude != 0 || lastLatLng.longitude != 0) {
                     mMapData.updateGuardMarker(lastLatLng, true);
                     mMapData.zoomToGuard(18F);
                 }

@@ -154,10 +154,9 @@ public class PanicTrackingFragment extends BaseDialogFragment {
                 mMapData.init(getString(R.string.label_user_marker),
                         getString(R.string.label_guard_marker), map);
                 final LatLng latLng = getPrefs().getCurrentLatLng();
-                // Only a stored position with positive latitude and longitude is shown. Any other
-                // value, including the (0,0) default, leaves the guard marker hidden and the
-                // camera unmoved.
-                if(latLng.latitude > 0 && latLng.longitude > 0) {
+                // Any stored position but the (0,0) default is shown. The default leaves the guard
+                // marker hidden and the camera unmoved.
+                if(latLng.latitude != 0 || latLng.longitude != 0) {
                     mMapData.updateGuardMarker(latLng, true);
                     mMapData.zoomToGuard(18f);
                 }
