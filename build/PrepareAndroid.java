@@ -65,6 +65,14 @@ public class PrepareAndroid {
                 packages.add(manifest.getDocumentElement().getAttribute("package"));
             }
         }
+        // The stand-ins' resources, each in a res folder beside its classes, go to aapt as a library's do.
+        Path stubs = Path.of("stubs/libs");
+        try (var paths = Files.walk(stubs)) {
+            for (Path res : paths.filter(p -> p.endsWith("res") && Files.isDirectory(p)).sorted().toList()) {
+                resDirs.add(res.toString());
+                packages.add(stubs.relativize(res.getParent()).toString().replace(File.separatorChar, '.'));
+            }
+        }
         Path merged = target.resolve("AndroidManifest.xml");
         merge(parse(new File("src/main/AndroidManifest.xml")), libManifests, merged.toFile());
 

@@ -6,9 +6,11 @@ package com.yinglan.alphatabs;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -18,7 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * One tab of an AlphaTabsIndicator: a label, drawn bold in the theme's primary colour while
+ * One tab of an AlphaTabsIndicator, declared as its child in a layout: a label (the layout's
+ * tabText), drawn bold in the theme's primary colour while
  * selected and faded otherwise, and a rounded count badge in its top-right corner.
  */
 public class AlphaTabView extends FrameLayout {
@@ -36,8 +39,11 @@ public class AlphaTabView extends FrameLayout {
     @Nullable
     private final Integer mSelectedColor;
 
-    AlphaTabView(@NonNull Context context, @NonNull CharSequence label) {
-        super(context);
+    public AlphaTabView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AlphaTabView);
+        final CharSequence label = a.getText(R.styleable.AlphaTabView_tabText);
+        a.recycle();
         setClickable(true);
         setFocusable(true);
         setContentDescription(label);

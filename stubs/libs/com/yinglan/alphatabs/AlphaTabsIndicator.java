@@ -15,33 +15,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bottom tab bar of the home screen. Its layout declares it without children, so it builds its
- * four tabs itself: 0 Home, 1 Chat, 2 Panics, 3 Account, each an AlphaTabView with a badge.
- * Selecting a tab, by touch or by setTabCurrenItem, marks it selected and tells the listener, also
- * when that tab was already selected.
+ * A tab bar whose tabs are the AlphaTabView children that its layout declares, indexed from 0 in
+ * their order. Selecting a tab, by touch or by setTabCurrenItem, marks it selected and tells the
+ * listener, also when that tab was already selected.
  */
 public class AlphaTabsIndicator extends LinearLayout {
-
-    private static final String[] LABELS = {"Home", "Chat", "Panics", "Account"};
 
     private final List<AlphaTabView> mTabs = new ArrayList<>();
     @Nullable
     private OnTabChangedListner mListener;
     private int mCurrentItem = -1;
 
-    public AlphaTabsIndicator(@NonNull Context context) {
-        this(context, null);
-    }
-
     public AlphaTabsIndicator(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        for (int i = 0; i < LABELS.length; i++) {
-            final int index = i;
-            final AlphaTabView tab = new AlphaTabView(context, LABELS[i]);
-            tab.setOnClickListener(v -> selectTab(index));
-            addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
-            mTabs.add(tab);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof AlphaTabView) {
+                final int index = mTabs.size();
+                final AlphaTabView tab = (AlphaTabView) getChildAt(i);
+                tab.setOnClickListener(v -> selectTab(index));
+                mTabs.add(tab);
+            }
         }
     }
 
@@ -50,7 +49,7 @@ public class AlphaTabsIndicator extends LinearLayout {
     }
 
     /**
-     * Selects tabIndex as if it were touched. An index outside 0..3 is ignored.
+     * Selects tabIndex as if it were touched. An index with no tab is ignored.
      */
     public void setTabCurrenItem(int tabIndex) {
         if (tabIndex >= 0 && tabIndex < mTabs.size()) {
@@ -59,7 +58,7 @@ public class AlphaTabsIndicator extends LinearLayout {
     }
 
     /**
-     * @throws IndexOutOfBoundsException for an index outside 0..3
+     * @throws IndexOutOfBoundsException for an index with no tab
      */
     @NonNull
     public AlphaTabView getTabView(int tabIndex) {

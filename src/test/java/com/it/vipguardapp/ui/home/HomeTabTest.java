@@ -160,6 +160,12 @@ public class HomeTabTest {
     @Test
     public void theTabsSwitchScreensAndKeepTheOneShown() {
         assertNotNull(open());
+        int[] labels = {R.string.label_tab_home, R.string.label_tab_chat, R.string.label_tab_panics,
+                R.string.label_tab_account};
+        for (int i = 0; i < labels.length; i++) {
+            TextView label = (TextView) tabs().getTabView(i).getChildAt(0);
+            assertEquals(mHome.getString(labels[i]), label.getText().toString());
+        }
         assertTrue(tabs().getTabView(0).isSelected());
         tabs().getTabView(1).performClick();
         idle();
