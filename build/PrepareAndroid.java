@@ -65,7 +65,8 @@ public class PrepareAndroid {
                 packages.add(manifest.getDocumentElement().getAttribute("package"));
             }
         }
-        // The stand-ins' resources, each in a res folder beside its classes, go to aapt as a library's do.
+        // The stand-ins' resources, each in a res folder beside its classes, go to aapt as a
+        // library's do.
         Path stubs = Path.of("stubs/libs");
         try (var paths = Files.walk(stubs)) {
             for (Path res : paths.filter(p -> p.endsWith("res") && Files.isDirectory(p)).sorted().toList()) {

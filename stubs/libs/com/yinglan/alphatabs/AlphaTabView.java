@@ -21,8 +21,8 @@ import androidx.annotation.Nullable;
 
 /**
  * One tab of an AlphaTabsIndicator, declared as its child in a layout: a label (the layout's
- * tabText), drawn bold in the theme's primary colour while
- * selected and faded otherwise, and a rounded count badge in its top-right corner.
+ * tabText), drawn bold in the theme's primary colour while selected and faded otherwise, and a
+ * rounded count badge in its top-right corner.
  */
 public class AlphaTabView extends FrameLayout {
 
