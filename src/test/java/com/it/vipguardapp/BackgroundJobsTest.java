@@ -313,6 +313,8 @@ public class BackgroundJobsTest {
         assertTrue(chat instanceof PanicChatFragment);
         assertEquals("201", chat.getArguments().getString("client_id"));
         assertEquals("Thabo Nkosi", chat.getArguments().getString("fname"));
+        // A client chat that came without its sender's details still opens a client chat.
+        assertTrue(launchHomeFrom("type", "chat", "chat_type", "client") instanceof PanicChatFragment);
     }
 
     @Test

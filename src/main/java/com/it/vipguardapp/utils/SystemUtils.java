@@ -168,10 +168,12 @@ public final class SystemUtils {
         // Passes a 1080 by 1920 bound to ImageUtils.getImage and writes a JPEG at quality 70 to a
         // new temp file. Returns that file.
         File file = FileUtils.createTempFile();
-        OutputStream os = new FileOutputStream(file);
-        WeakReference<Bitmap> ref = ImageUtils.getImage(activity, uri, 1080, 1920);
-        ref.get().compress(Bitmap.CompressFormat.JPEG, 70, os);
-        os.close();
+        WeakReference<Bitmap> ref;
+        // The stream is closed even when decoding or compressing throws.
+        try (OutputStream os = new FileOutputStream(file)) {
+            ref = ImageUtils.getImage(activity, uri, 1080, 1920);
+            ref.get().compress(Bitmap.CompressFormat.JPEG, 70, os);
+        }
         // Recycle only after compress has written every byte. The bitmap's pixels cannot be used
         // after this.
         ref.get().recycle();
@@ -185,12 +187,13 @@ public final class SystemUtils {
     @NonNull
     public static File handleUriForImage(@NonNull final Activity activity, @NonNull final Uri uri, final int size, final int quality) throws Exception {
         File file = FileUtils.createTempFile();
-        OutputStream os = new FileOutputStream(file);
+        WeakReference<Bitmap> ref;
         // The same size is passed for both width and height. The quality is handed to
-        // Bitmap.compress, which takes 0 to 100.
-        WeakReference<Bitmap> ref = ImageUtils.getImage(activity, uri, size, size);
-        ref.get().compress(Bitmap.CompressFormat.JPEG, quality, os);
-        os.close();
+        // Bitmap.compress, which takes 0 to 100. The stream is closed even when either throws.
+        try (OutputStream os = new FileOutputStream(file)) {
+            ref = ImageUtils.getImage(activity, uri, size, size);
+            ref.get().compress(Bitmap.CompressFormat.JPEG, quality, os);
+        }
         ref.get().recycle();
         ref.enqueue();
         ref.clear();

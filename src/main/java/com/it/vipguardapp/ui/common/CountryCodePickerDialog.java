@@ -274,11 +274,13 @@ public final class CountryCodePickerDialog {
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence input) {
-                    // performFiltering runs on a worker thread. An empty query restores the full
-                    // list. Otherwise the match is a lowercase, trimmed prefix test on the name,
-                    // so "ger" matches "Germany" but not "Algeria".
+                    // performFiltering runs on a worker thread, so it only builds the result and
+                    // publishResults swaps the list on the UI thread. An empty query restores the
+                    // full list. Otherwise the match is a lowercase, trimmed prefix test on the
+                    // name, so "ger" matches "Germany" but not "Algeria".
+                    List<LocaleData> filtered;
                     if (input.length() < 1) {
-                        mFilteredData = mData;
+                        filtered = mData;
                     } else {
                         List<LocaleData> filteredList = new ArrayList<>();
                         String textFilter = input.toString().toLowerCase().trim();
@@ -287,11 +289,11 @@ public final class CountryCodePickerDialog {
                                 filteredList.add(localeData);
                             }
                         }
-                        mFilteredData = filteredList;
+                        filtered = filteredList;
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = mFilteredData;
+                    filterResults.values = filtered;
 
                     return filterResults;
                 }

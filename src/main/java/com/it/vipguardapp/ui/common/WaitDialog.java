@@ -24,12 +24,14 @@ public class WaitDialog {
 
     public void show() {
         try {
-            // Any earlier timer is cancelled so each dialog runs at most one.
+            // Any earlier timer is cancelled so each dialog runs at most one. It ticks each
+            // second, and a dialog still up after ten seconds is hidden with an error toast;
+            // hide() cancels the timer.
             if (mTimer != null)
                 mTimer.cancel();
-            mTimer = new CountDownTimer(1000, 60000) {
+            mTimer = new CountDownTimer(60000, 1000) {
                 public void onTick(long millisUntilFinished) {
-                    if (millisUntilFinished == 50000) {
+                    if (millisUntilFinished <= 50000) {
                         try {
                             Toast.makeText(dialog.getContext(), R.string.msg_something_went_wrong, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
@@ -51,6 +53,8 @@ public class WaitDialog {
      */
     public void hide() {
         try {
+            if (mTimer != null)
+                mTimer.cancel();
             dialog.dismiss();
         } catch (Exception e) {
             Debug.LogE(TAG, e);

@@ -54,6 +54,7 @@ import java.io.IOException;
  */
 public class ControlRoomChatFragment extends BaseFragment {
     public static final String TAG = ControlRoomChatFragment.class.getSimpleName();
+    private static final String STATE_FILE = "file";
     /**
      * Permission request codes (1-3) and activity result codes (4-5) are kept distinct so each
      * callback can tell its source.
@@ -100,6 +101,10 @@ public class ControlRoomChatFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The camera writes into mAttachmentFile, so the file outlives a recreation while
+        // it is open.
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_FILE) != null)
+            mAttachmentFile = new File(savedInstanceState.getString(STATE_FILE));
         mTvToolbarTitle = view.findViewById(R.id.tvCustomToolbar);
         mCivAvatar = view.findViewById(R.id.civAvatar);
         mTvTitle = view.findViewById(R.id.tvTitle);
@@ -140,7 +145,7 @@ public class ControlRoomChatFragment extends BaseFragment {
 
         // After each keyboard change, the chat scrolls to its bottom after 256 ms so the newest
         // messages stay visible.
-        mSinglePostHandler.postMethod(() -> mWvChat.scrollTo(0, mWvChat.getBottom()), 256);
+        mSinglePostHandler.postMethod(() -> mWvChat.pageDown(true), 256);
     }
 
     @Override
@@ -240,13 +245,15 @@ public class ControlRoomChatFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload is called for failures of any resource, not just the main page.
-                // Any failed sub-resource therefore replaces the web page with the error layout.
-                hideLoading();
-                SystemUtils.tryCatch(TAG, () -> {
-                    mWebPage.hide();
-                    mErrorPage.show();
-                });
+                // This overload is called for failures of any resource, so only a failed main
+                // page replaces the web page with the error layout.
+                if (request.isForMainFrame()) {
+                    hideLoading();
+                    SystemUtils.tryCatch(TAG, () -> {
+                        mWebPage.hide();
+                        mErrorPage.show();
+                    });
+                }
                 super.onReceivedError(view, request, error);
             }
         };
@@ -317,7 +324,8 @@ public class ControlRoomChatFragment extends BaseFragment {
             dialog.dismiss();
         });
 
-        builder.create().show();
+        // WebView calls this on its bridge thread, so the dialog is made and shown on the UI thread.
+        mWvChat.post(() -> builder.create().show());
 
     }
 
@@ -403,6 +411,13 @@ public class ControlRoomChatFragment extends BaseFragment {
         } else {
             SystemUtils.requestCapturePermissions(this, CODE_CAPTURE_PERMISSIONS);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mAttachmentFile != null)
+            outState.putString(STATE_FILE, mAttachmentFile.getPath());
     }
 
     @Override

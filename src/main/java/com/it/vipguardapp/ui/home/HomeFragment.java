@@ -276,12 +276,14 @@ public class HomeFragment extends BaseFragment {
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 // Closing the sheet ends tracking. The null mPanicId stops the requestPolyPoints
                 // loop and lets locationUpdateEvent move the guard marker again. Markers and
-                // polyline are hidden at (0,0).
+                // polyline are hidden at (0,0), and the route's positions are forgotten so that
+                // reopening a tracked panic asks for its route again.
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED || newState == BottomSheetBehavior.STATE_HIDDEN) {
                     mPanicId = null;
                     mMapData.updateUserMarkerForTracking(EMPTY_LAT_LNG, false);
                     mMapData.updateUserMarkerForRequest(EMPTY_LAT_LNG, false);
                     mMapData.updatePolyLine(EMPTY_POINTS_LIST, false);
+                    mMapData.updateActualPositionsForTracking(EMPTY_LAT_LNG, EMPTY_LAT_LNG);
                 }
 
                 if (newState == BottomSheetBehavior.STATE_DRAGGING) {

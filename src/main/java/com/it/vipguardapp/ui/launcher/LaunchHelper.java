@@ -58,6 +58,10 @@ final class LaunchHelper
             notificationSenderDetails=new NotificationSenderDetails();
             Debug.LogE(TAG,exception);
         }
+        // An absent or empty sender detail parses to null without throwing; it gets the same
+        // empty details as a failed parse.
+        if(notificationSenderDetails==null)
+            notificationSenderDetails=new NotificationSenderDetails();
         // An unknown chat type opens nothing and returns false.
         switch (chatType)
         {

@@ -54,7 +54,9 @@ public class LoginActivity extends BaseActivity implements LoginContract
 
         mSnackbar=Snackbar.make(container,R.string.msg_press_back_to_exit, Snackbar.LENGTH_SHORT);
 
-        replaceFragment(CONTAINER_ID, LoginFragment.newInstance(), LoginFragment.TAG,false,false);
+        // A recreated screen keeps the fragments it restored, such as the register form.
+        if(savedInstanceState==null)
+            replaceFragment(CONTAINER_ID, LoginFragment.newInstance(), LoginFragment.TAG,false,false);
 
         // The location service is started here and stopped only when back exits from the login
         // screen.

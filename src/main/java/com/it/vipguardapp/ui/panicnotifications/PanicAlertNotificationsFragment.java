@@ -36,7 +36,6 @@ public class PanicAlertNotificationsFragment extends BaseDialogFragment {
 
     private static final String ALERTS = "alerts";
     private static Bundle sOldArgs;
-    private static Fragment sOldFragment;
 
     /**
      * Shows a new instance with these args only when update() finds no fragment under TAG.
@@ -54,12 +53,14 @@ public class PanicAlertNotificationsFragment extends BaseDialogFragment {
      * @return true if an existing fragment was found and updated with the new arguments
      */
     public static boolean update(@NonNull FragmentManager fragmentManager, @NonNull Bundle args) {
-        sOldFragment = fragmentManager.findFragmentByTag(TAG);
-        if (sOldFragment != null && sOldFragment instanceof PanicAlertNotificationsFragment) {
+        // A dialog that was just closed is removed first, so it is not taken for an open one.
+        fragmentManager.executePendingTransactions();
+        Fragment oldFragment = fragmentManager.findFragmentByTag(TAG);
+        if (oldFragment != null && oldFragment instanceof PanicAlertNotificationsFragment) {
             // The found instance receives the new arguments and re-reads them at once. Its list
             // then shows the latest alerts without the dialog being recreated.
-            sOldFragment.setArguments(args);
-            ((PanicAlertNotificationsFragment) sOldFragment).loadData();
+            oldFragment.setArguments(args);
+            ((PanicAlertNotificationsFragment) oldFragment).loadData();
             return true;
         }
         return false;

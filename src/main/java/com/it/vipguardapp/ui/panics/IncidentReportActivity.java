@@ -266,8 +266,8 @@ public class IncidentReportActivity extends BaseActivity {
 
             @Override
             public void onFailure(@NonNull Call<JustResponse> call, @NonNull Throwable throwable) {
-                // Passes on whether this call was cancelled. That covers the cancels in sendNow
-                // and in onBackPressed.
+                // Passes on whether this call was cancelled. That covers the cancels in sendNow,
+                // onBackPressed and onDestroy.
                 handleRequestFailure(call.isCanceled(), false, throwable.getMessage());
             }
         });
@@ -307,7 +307,7 @@ public class IncidentReportActivity extends BaseActivity {
                 "SAPS Station : " + sapsStationInput.getText().toString().trim() + "\n" +
                 "SAPS Case Number, Type of Case SAPS Cluster : " + sapsCaseClusterInput.getText().toString().trim() + "\n" +
                 "SAPS Officer Name and Rank (Respondent) : " + sapsOfcNameRankInput.getText().toString().trim() + "\n" +
-                "\"SAPS Officer Number : " + sapsOfcNumberInput.getText().toString().trim() + "\n" +
+                "SAPS Officer Number : " + sapsOfcNumberInput.getText().toString().trim() + "\n" +
 
                 "\n-----Recovery Details-----\n\n" +
                 "Date and time of Last Successful Communication from Client : " + dateTimeOfLastComInput.getText().toString().trim() + "\n" +
@@ -342,6 +342,17 @@ public class IncidentReportActivity extends BaseActivity {
         // Any submission still in flight is cancelled when the user backs out. Its callback then
         // arrives through onFailure as a cancelled call.
         super.onBackPressed();
+
+        if (mSubmitReportCall != null) {
+            mSubmitReportCall.cancel();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without back, as on rotation, cancels its submission too, so the
+        // reply never reaches the dead screen.
+        super.onDestroy();
 
         if (mSubmitReportCall != null) {
             mSubmitReportCall.cancel();

@@ -52,6 +52,7 @@ import java.io.IOException;
 public class PanicChatFragment extends BaseDialogFragment {
 
     public static final String TAG = "PanicChatFragment";
+    private static final String STATE_FILE = "file";
 
     /**
      * Permission request codes return in onRequestPermissionsResult and activity codes return in
@@ -155,6 +156,10 @@ public class PanicChatFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The camera writes into mAttachmentFile, so the file outlives a recreation while
+        // it is open.
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_FILE) != null)
+            mAttachmentFile = new File(savedInstanceState.getString(STATE_FILE));
 
         //---- main views ----//
         mTvToolbarTitle = view.findViewById(R.id.tvCustomToolbar);
@@ -275,6 +280,8 @@ public class PanicChatFragment extends BaseDialogFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // Called for any failed resource; only a failed main page shows the error layout.
+                if (!request.isForMainFrame()) return;
 
                 hideLoading();
 
@@ -336,7 +343,8 @@ public class PanicChatFragment extends BaseDialogFragment {
             dialog.dismiss();
         });
 
-        builder.create().show();
+        // WebView calls this on its bridge thread, so the dialog is made and shown on the UI thread.
+        mWvChat.post(() -> builder.create().show());
     }
 
 
@@ -456,6 +464,13 @@ public class PanicChatFragment extends BaseDialogFragment {
         }
     }
 
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mAttachmentFile != null)
+            outState.putString(STATE_FILE, mAttachmentFile.getPath());
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {

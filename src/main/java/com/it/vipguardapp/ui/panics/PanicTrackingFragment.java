@@ -252,7 +252,7 @@ public class PanicTrackingFragment extends BaseDialogFragment {
                     mMapData.updateUserMarkerForTracking(
                             parsedData.latLngs.get(parsedData.latLngs.size()-1), true);
                     mMapData.updateGuardMarker(parsedData.latLngs.get(0), true);
-                    mMapData.updateActualPositionsForTracking(guardLatLng, userLatLng);
+                    mMapData.updateActualPositionsForTracking(userLatLng, guardLatLng);
                 } else {
                     mMapData.updateUserMarkerForTracking(userLatLng, true);
                     mMapData.updateGuardMarker(guardLatLng, true);

@@ -67,6 +67,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ProfileFragment extends BaseDialogFragment implements OTPVerificationContract {
     public static final String TAG = "ProfileFragment";
+    private static final String STATE_FILE = "file";
     public static void launch(@NonNull final FragmentManager fm, @NonNull final Bundle args) {
         final DialogFragment dialog = new ProfileFragment();
         dialog.setArguments(args);
@@ -118,6 +119,10 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The camera writes into mProfileFile, so the file outlives a recreation while
+        // it is open.
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_FILE) != null)
+            mProfileFile = new File(savedInstanceState.getString(STATE_FILE));
         mIbtBack = view.findViewById(R.id.ibtBack);
         mIbtEditSaveAction = view.findViewById(R.id.ibtEditSaveAction);
         mCivAvatar = view.findViewById(R.id.civAvatar);
@@ -333,6 +338,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
         mEtFullname.setText(response.getFullName());
         mEtIDNumber.setText(response.getIdNumber());
         mTvAddress.setText(response.getAddress());
+        // Opened in edit mode, the address field was copied before the details came.
+        if (mIsInEditMode) mEtAddress.setText(response.getAddress());
         ImageUtils.setImage(mCivAvatar, response.getAvatar(), R.drawable.ic_user_avatar_placeholder);
         mSpGender.setSelection(Gender.getIndex(response.getGender()));
     }
@@ -474,7 +481,10 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
                         hideLoading();
                         // The sheet is shown on the child fragment manager. A verified code comes
                         // back through onOTPVerified, which sends the update.
-                        OTPVerificationBottomSheetFragment.Show(mGuardData.getDialCode(), mGuardData.getMobileNumber(),                                 getChildFragmentManager());
+                        // A profile closed while the check was pending has no child manager, and
+                        // nothing is shown.
+                        SystemUtils.tryCatch(TAG, () -> OTPVerificationBottomSheetFragment.Show(
+                                mGuardData.getDialCode(), mGuardData.getMobileNumber(), getChildFragmentManager()));
                     }
 
                     @Override
@@ -599,6 +609,13 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
     public void onDestroy() {
         super.onDestroy();
         mThreadedHandler.release();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mProfileFile != null)
+            outState.putString(STATE_FILE, mProfileFile.getPath());
     }
 
     @Override

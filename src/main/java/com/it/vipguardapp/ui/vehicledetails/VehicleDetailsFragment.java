@@ -44,6 +44,7 @@ import java.io.IOException;
 public class VehicleDetailsFragment extends BaseDialogFragment {
 
     public static final String TAG = VehicleDetailsFragment.class.getSimpleName();
+    private static final String STATE_FILE = "file";
 
 
     /**
@@ -117,6 +118,10 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
+        // The camera writes into mVehicleFile, so the file outlives a recreation while
+        // it is open.
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_FILE) != null)
+            mVehicleFile = new File(savedInstanceState.getString(STATE_FILE));
 
         mIbtBack = view.findViewById(R.id.ibtBack);
         mIbtEditSaveAction = view.findViewById(R.id.ibtEditSaveAction);
@@ -448,6 +453,13 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
                     mIsInEditMode = false;
                     onBackPress();
                 }, null);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mVehicleFile != null)
+            outState.putString(STATE_FILE, mVehicleFile.getPath());
     }
 
     /**

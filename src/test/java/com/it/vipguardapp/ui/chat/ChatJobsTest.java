@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,7 +91,7 @@ public class ChatJobsTest {
 
     @Test
     @Config(qualifiers = "xxhdpi")
-    public void controlRoomTabLoadsTheRoomsChatCallsRetriesAndGivesWayToTheKeyboard() throws IOException {
+    public void controlRoomTabLoadsTheRoomsChatCallsRetriesAndGivesWayToTheKeyboard() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ControlRoomChatFragment chat = openControlRoomTab(home);
         View view = chat.requireView();
@@ -114,21 +115,11 @@ public class ChatJobsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0110000911", call.getDataString());
 
-        // A failed load shows the error page; retry reloads
-        WebResourceRequest page = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
-                        ? Uri.parse(url) : method.getReturnType() == boolean.class ? (Object) true : null);
-        shadowOf(web).getWebViewClient().onReceivedError(web, page, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return -2;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        });
+        // A failed image leaves the page; a failed page load shows the error page; retry reloads
+        failLoad(web, url + "/logo.png", false);
+        idleFor(600);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        failLoad(web, url, true);
         idleFor(600);
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.webPageErrorLayout).getVisibility());
@@ -152,7 +143,7 @@ public class ChatJobsTest {
         ControlRoomChatFragment chat = openControlRoomTab(home);
 
         // Gallery: the picker returns a large photo
-        chat.handleClick("");
+        bridge(() -> chat.handleClick(""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         grantRequested(home);
         File photo = new File(home.getCacheDir(), "gallery.jpg");
@@ -162,7 +153,7 @@ public class ChatJobsTest {
         String first = awaitImage(null, 1);
 
         // Camera: it writes its photo where the app asked
-        chat.handleClick("");
+        bridge(() -> chat.handleClick(""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         grantRequested(home);
         ShadowActivity.IntentForResult camera = started(home, MediaStore.ACTION_IMAGE_CAPTURE);
@@ -200,7 +191,10 @@ public class ChatJobsTest {
         grantRequested(profile);
         assertEquals("tel:0831234567", shadowOf(profile).getNextStartedActivity().getDataString());
 
-        chat.handleClick("");
+        failLoad(web, CHAT_URLS.panicChatUrl("101", "201") + "/logo.png", false);
+        idleFor(600);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        bridge(() -> chat.handleClick(""));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         grantRequested(profile);
@@ -215,6 +209,29 @@ public class ChatJobsTest {
         view.findViewById(R.id.ibtBack).performClick();
         idle();
         assertFalse(chat.isAdded());
+    }
+
+    @Test
+    public void aCameraPhotoReachesThePanicChatThatWasRecreatedWhileTheCameraWasOpen() throws Exception {
+        Intent intent = new Intent(App.getInstance(), HomeActivity.class)
+                .putExtra("target", HomeActivity.Target.PANIC_CHAT)
+                .putExtras(PanicChatFragment.buildArgs("202", "847654321", "Naledi Dlamini", ""));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        idle();
+        PanicChatFragment chat = (PanicChatFragment)
+                controller.get().getSupportFragmentManager().findFragmentByTag(PanicChatFragment.TAG);
+        bridge(() -> chat.handleClick(""));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        grantRequested(controller.get());
+        ShadowActivity.IntentForResult camera = started(controller.get(), MediaStore.ACTION_IMAGE_CAPTURE);
+        writeJpeg(controller.get().getContentResolver().openOutputStream(
+                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 1620, 2880);
+
+        HomeActivity recreated = controller.recreate().get();
+        idle();
+        shadowOf(recreated).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        awaitImage("202", 1);
     }
 
     @Test
@@ -333,6 +350,36 @@ public class ChatJobsTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Calls the page's bridge as WebView does, on a thread of its own, then runs what it posted.
+     */
+    private static void bridge(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        idle();
+    }
+
+    /**
+     * WebView's report of a resource of the page, or the page itself, that failed to load.
+     */
+    private void failLoad(WebView web, String url, boolean page) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(url) : method.getReturnType() == boolean.class ? (Object) page : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -2;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        });
     }
 
     private static void idle() {

@@ -2,6 +2,7 @@ package com.it.vipguardapp.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import com.it.vipguardapp.data.rest.accounts.models.GuardResponse;
 import com.it.vipguardapp.location.LocationUpdateService;
 import com.it.vipguardapp.support.firebasehelper.OTPVerificationBottomSheetFragment;
 import com.it.vipguardapp.ui.common.ImagePreviewFragment;
+import com.it.vipguardapp.ui.common.WaitDialog;
 import com.it.vipguardapp.ui.launcher.SplashActivity;
 import com.it.vipguardapp.ui.login.LoginActivity;
 import com.it.vipguardapp.ui.profile.ProfileFragment;
@@ -60,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -259,16 +262,15 @@ public class AccountJobsTest {
     @Test
     public void editProfileTargetOpensTheProfileInEditModeAndBackAsksToDiscard() {
         Intent intent = new Intent(mApp, HomeActivity.class).putExtra("target", HomeActivity.Target.EDIT_PROFILE);
-        mHome = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        mHome = home.get();
         idle();
         FragmentManager fm = mHome.getSupportFragmentManager();
-        Replies.waitFor(() -> fm.findFragmentByTag(ProfileFragment.TAG) != null
-                && ((ProfileFragment) fm.findFragmentByTag(ProfileFragment.TAG)).requireView()
-                .findViewById(R.id.ibtEditSaveAction).isEnabled());
-        ProfileFragment profile = (ProfileFragment) fm.findFragmentByTag(ProfileFragment.TAG);
+        ProfileFragment profile = loadedProfile(fm);
         View view = profile.requireView();
         assertTrue(view.findViewById(R.id.spGender).isEnabled());
         assertTrue(view.findViewById(R.id.etFullName).isFocusable());
+        assertEquals("12 Main Road, Johannesburg", text(view, R.id.etAddress));
 
         ((EditText) view.findViewById(R.id.etFullName)).setText("Changed Name");
         profile.getDialog().onBackPressed();
@@ -276,6 +278,36 @@ public class AccountJobsTest {
         answerYes(R.string.msg_discard_edit_profile_changes);
         assertNull(fm.findFragmentByTag(ProfileFragment.TAG));
         assertEquals("Demo Guard", SERVICE.guard("101").get("fname"));
+
+        // Closed with its screen while a new number is being checked: the answer finds it gone.
+        ProfileFragment.launch(fm, ProfileFragment.buildArgs(true));
+        View again = loadedProfile(fm).requireView();
+        ((EditText) again.findViewById(R.id.etMobileNumber)).setText("829990000");
+        again.findViewById(R.id.ibtEditSaveAction).performClick();
+        home.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 1000;
+        Replies.waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals("821110000", SERVICE.guard("101").get("mobile"));
+    }
+
+    @Test
+    public void theWaitDialogClosesWithAnErrorAfterTenSecondsUnlessHiddenFirst() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        WaitDialog wait = new WaitDialog(home.get());
+        wait.show();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialog.isShowing());
+        assertToast(R.string.msg_something_went_wrong);
+
+        ShadowToast.reset();
+        wait.show();
+        wait.hide();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNotEquals(mApp.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
+        home.pause().stop().destroy();
     }
 
     @Test
@@ -408,6 +440,12 @@ public class AccountJobsTest {
             return profile != null && profile.requireView().findViewById(R.id.ibtEditSaveAction).isEnabled();
         });
         return (ProfileFragment) account.getChildFragmentManager().findFragmentByTag(ProfileFragment.TAG);
+    }
+
+    private static ProfileFragment loadedProfile(FragmentManager fm) {
+        Replies.waitFor(() -> fm.findFragmentByTag(ProfileFragment.TAG) != null
+                && fm.findFragmentByTag(ProfileFragment.TAG).requireView().findViewById(R.id.ibtEditSaveAction).isEnabled());
+        return (ProfileFragment) fm.findFragmentByTag(ProfileFragment.TAG);
     }
 
     private String saveAndReadSmsCode(ProfileFragment profile) {

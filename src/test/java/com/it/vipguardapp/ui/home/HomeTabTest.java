@@ -216,6 +216,11 @@ public class HomeTabTest {
         assertTrue(text(pending, R.id.tvDistance).endsWith(" away"));
         assertEquals(mHome.getString(R.string.label_request_accepted), text(row("Naledi Dlamini"), R.id.tvStatus));
 
+        // Alerts that come while the list is closing open it again.
+        alertList().getView().findViewById(R.id.ibtBack).performClick();
+        mHome.displayPanicALertNotificationsPage();
+        Replies.waitFor(() -> alertList() != null && row("Thabo Nkosi") != null);
+
         // The home tab shown again takes the pending count from the sticky event at once.
         tabs().getTabView(3).performClick();
         idle();

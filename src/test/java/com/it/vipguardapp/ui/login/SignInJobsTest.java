@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -61,6 +62,7 @@ public class SignInJobsTest {
 
     private static final Pattern SMS = Pattern.compile("code is (\\d{6}) \\(verification id ([^)]+)\\)");
     private GuardService mService;
+    private ActivityController<LoginActivity> mController;
     private LoginActivity mActivity;
 
     @Before
@@ -69,7 +71,8 @@ public class SignInJobsTest {
         mService.reset();
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        mController = Robolectric.buildActivity(LoginActivity.class).setup();
+        mActivity = mController.get();
         idle();
     }
 
@@ -143,6 +146,10 @@ public class SignInJobsTest {
     @Test
     public void registrationChecksInOrder() {
         click(R.id.btCreateOne);
+        // Turning the device keeps the register form.
+        mActivity = mController.recreate().get();
+        idle();
+        assertTrue(shownFragment() instanceof RegisterFragment);
         NetworkInfo network = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         assertToastAfterClick(R.id.btSignUp, R.string.msg_internet_issue);

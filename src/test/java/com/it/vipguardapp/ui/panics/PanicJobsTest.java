@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -169,7 +171,7 @@ public class PanicJobsTest {
         Dialog options = ShadowDialog.getLatestDialog();
         options.findViewById(R.id.btAcceptPanicRequest).performClick();
         Replies.waitFor(() -> list.getAdapter().getItemCount() == 6);
-        assertFalse(options.isShowing());
+        assertTrue(shadowOf(options).hasBeenDismissed());
         assertEquals("3", SERVICE.panicStatus(GUARD, "507"));
         assertEquals("Accepted", ShadowToast.getTextOfLatestToast());
 
@@ -296,8 +298,8 @@ public class PanicJobsTest {
     public void incidentReportRequiresEveryFieldThenEmailsAndSubmitsThem() {
         PanicProfileActivity profile = profile();
         IncidentReportActivity.startForResult(profile, "507", 1);
-        IncidentReportActivity form = Robolectric.buildActivity(IncidentReportActivity.class,
-                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        Intent opened = shadowOf(profile).getNextStartedActivityForResult().intent;
+        IncidentReportActivity form = Robolectric.buildActivity(IncidentReportActivity.class, opened).setup().get();
         form.findViewById(R.id.submitReportBtn).performClick();
         assertEquals("All fields are required", ShadowToast.getTextOfLatestToast());
 
@@ -356,6 +358,18 @@ public class PanicJobsTest {
         idle();
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        // A form that the system closes while it sends shows no answer on the closed screen.
+        ActivityController<IncidentReportActivity> again =
+                Robolectric.buildActivity(IncidentReportActivity.class, opened).setup();
+        List<EditText> refilled = new ArrayList<>();
+        collect(again.get().findViewById(android.R.id.content), refilled);
+        refilled.forEach(field -> field.setText(form.getResources().getResourceEntryName(field.getId())));
+        again.get().findViewById(R.id.submitReportBtn).performClick();
+        again.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 1000;
+        Replies.waitFor(() -> System.currentTimeMillis() > answered);
+        assertSame(done, ShadowDialog.getLatestDialog());
     }
 
     private static void collect(View view, List<EditText> fields) {

@@ -73,7 +73,8 @@ public class PendingRequestOptionsDialog implements Dialog {
 
     @Override
     public void hide() {
-        SystemUtils.tryCatch(TAG, mDialog::hide);
+        // Dismissed, not just hidden: each popup is used once, and its window must not outlive it.
+        SystemUtils.tryCatch(TAG, mDialog::dismiss);
     }
 
 }

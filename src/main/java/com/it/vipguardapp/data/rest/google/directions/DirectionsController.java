@@ -117,7 +117,7 @@ public class DirectionsController extends BaseController {
 
                 return directionsData;
             } catch (Exception e) {
-                Debug.LogE(TAG, "syncRequestDirections, code: ");
+                Debug.LogE(TAG, "syncRequestDirections", e);
                 syncDirectionsCall.set(null);
             }
             return null;
