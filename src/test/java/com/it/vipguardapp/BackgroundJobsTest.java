@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,8 +83,20 @@ public class BackgroundJobsTest {
      */
     @Implements(Geocoder.class)
     public static class ShadowStreetGeocoder {
+        /**
+         * When set, a geocode counts it down once and waits for the rest, as on a slow network.
+         */
+        static volatile CountDownLatch sSlowNetwork;
+        static volatile boolean sTimedOut;
+
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+                throws InterruptedException {
+            CountDownLatch network = sSlowNetwork;
+            if (network != null) {
+                network.countDown();
+                sTimedOut |= !network.await(5, TimeUnit.SECONDS);
+            }
             Address address = new Address(Locale.UK);
             address.setAddressLine(0, "12 Main Road, Johannesburg");
             address.setCountryName("South Africa");
@@ -141,10 +155,7 @@ public class BackgroundJobsTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("s-g", notification.getChannelId());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-26.2);
-        fix.setLongitude(28.04);
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix(-26.2, 28.04, 1));
         Replies.waitFor(() -> "900".equals(mApp.getPrefs().getControlRoomInfo().getControlRoomId()));
         assertEquals(-26.2, mApp.getPrefs().getCurrentPosLat(), 1e-9);
         assertEquals("South Africa", mApp.getPrefs().getCurrentCountry());
@@ -161,6 +172,45 @@ public class BackgroundJobsTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         EventBus.getDefault().unregister(this);
+    }
+
+    private static Location fix(double latitude, double longitude, long second) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(second));
+        return fix;
+    }
+
+    @Test
+    @Config(shadows = ShadowStreetGeocoder.class)
+    public void aNewFixIsTakenWhileAnEarlierOneIsStillBeingGeocoded() {
+        logIn(true);
+        LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        startLocationService();
+        CountDownLatch network = new CountDownLatch(2);
+        ShadowStreetGeocoder.sSlowNetwork = network;
+        shadowOf(locationManager).simulateLocation(fix(-26.2, 28.04, 1));
+        Replies.waitFor(() -> network.getCount() == 1);
+        // The main thread takes the second fix at once, while the first is still being geocoded.
+        shadowOf(locationManager).simulateLocation(fix(-25.7, 28.2, 3));
+        idle();
+        assertFalse(ShadowStreetGeocoder.sTimedOut);
+        network.countDown();
+        Replies.waitFor(() -> "-25.7".equals(SERVICE.guard("101").get("guard_lat")));
+        ShadowStreetGeocoder.sSlowNetwork = null;
+        mApp.getPrefs().updateGuardAvailablity(false);
+        LocationUpdateService.stop();
+    }
+
+    @Test
+    public void destroyingTheLocationServiceReleasesItWhileTheGuardIsAvailable() {
+        logIn(true);
+        LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        LocationUpdateService service = startLocationService();
+        service.onDestroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertFalse(EventBus.getDefault().isRegistered(service));
     }
 
     @Test
@@ -270,6 +320,7 @@ public class BackgroundJobsTest {
         msgService.onMessageReceived(message(true, CLIENT_CHAT));
         Notification notification = shadowOf(manager).getNotification(201);
         assertEquals("sg", notification.getChannelId());
+        assertEquals("Panic", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("client", tap.getStringExtra("chat_type"));

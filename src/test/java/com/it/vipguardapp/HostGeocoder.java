@@ -10,7 +10,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The host's geocoder for every test (robolectric.properties), finding one address for any name.
+ * The host's geocoder for every test (robolectric.properties), finding one address for any name
+ * but "Nowhere", for which it finds none and answers null, as Android's may.
  * Robolectric's own answers only the listener form, so the blocking form the address fields use
  * would hold the app's background queue for a minute, whichever test typed into one.
  */
@@ -19,6 +20,9 @@ public class HostGeocoder {
 
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        if (locationName.equals("Nowhere")) {
+            return null;
+        }
         Address address = new Address(Locale.UK);
         address.setAddressLine(0, "14 " + locationName + " Avenue, Rosebank");
         return List.of(address);

@@ -75,7 +75,7 @@ public class MsgService extends FirebaseMessagingService {
         // On API 26 and later the notification shows only if this channel id exists. The channel's
         // sound, vibration and lights settings then override the builder's.
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "sg");
-        notificationBuilder.setContentTitle(appName);
+        notificationBuilder.setContentTitle(StringUtils.isEmpty(title) ? appName : title);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setSmallIcon(R.mipmap.notification_icon);
         notificationBuilder.setLargeIcon(

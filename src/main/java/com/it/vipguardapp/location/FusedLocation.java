@@ -77,7 +77,8 @@ final class FusedLocation {
 
     @FunctionalInterface
     public interface OnSuccessListener {
-        void onSuccess(@NonNull Location location);
+        // Null when the device has no last known location, e.g. right after a reboot.
+        void onSuccess(@Nullable Location location);
     }
 
     @FunctionalInterface

@@ -256,7 +256,10 @@ public class LocationUpdateService
                 } catch (Exception e) {
                     Debug.LogE(TAG, e);
                 }
-                mRunnableMap.remove(mKey);
+                // The main thread's handleLocation puts and teardown clears under the same lock.
+                synchronized (LocationUpdateService.this) {
+                    mRunnableMap.remove(mKey);
+                }
             }
         };
         // Each runnable is tracked so stopLocationServiceEvent can cancel the ones still queued.
@@ -274,7 +277,7 @@ public class LocationUpdateService
     /**
      * The country falls back to empty when geocoding returns nothing or throws.
      */
-    private synchronized void updateAddressData(double lat, double lon) {
+    private void updateAddressData(double lat, double lon) {
         final AddressResult addressResult = new AddressResult();
         String country = "";
         try {
@@ -345,10 +348,10 @@ public class LocationUpdateService
     }
 
     @Subscribe
-    public void stopLocationServiceEvent(StopLocationServiceEvent stopLocationServiceEvent) {
-        // While the guard is available nothing is torn down, including when this is called from
-        // onDestroy.
-        if (shouldNotStop()) {
+    public synchronized void stopLocationServiceEvent(StopLocationServiceEvent stopLocationServiceEvent) {
+        // While the guard is available a stop event tears nothing down; onDestroy, which passes
+        // null, always does.
+        if (stopLocationServiceEvent != null && shouldNotStop()) {
             return;
         }
         SystemUtils.tryCatch(TAG, () -> {

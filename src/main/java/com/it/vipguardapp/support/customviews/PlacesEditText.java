@@ -91,10 +91,13 @@ public class PlacesEditText extends AppCompatAutoCompleteTextView {
     private List<String> searchAddress(@NonNull String query) {
         final List<String> resultAddressList = new ArrayList<>();
         try {
-            // At most five matches are requested, and only the first line of each is shown.
+            // At most five matches are requested, and only the first line of each is shown. No
+            // match, or no geocoding backend, can give null.
             List<Address> addressList = geocoder.getFromLocationName(query, 5);
-            for (Address a : addressList) {
-                resultAddressList.add(StringUtils.nonNull(a.getAddressLine(0)));
+            if (addressList != null) {
+                for (Address a : addressList) {
+                    resultAddressList.add(StringUtils.nonNull(a.getAddressLine(0)));
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -142,7 +142,7 @@ public class OTPVerificationBottomSheetFragment extends BaseBottomSheetDialogFra
 
     private void hideLoading() {
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
         } catch (Exception ignored) {
 
         }

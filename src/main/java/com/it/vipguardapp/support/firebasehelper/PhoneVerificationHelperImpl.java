@@ -77,7 +77,11 @@ class PhoneVerificationHelperImpl implements PhoneVerificationHelper {
             new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                 @Override
                 public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
-                    callback.onVerificationCompleted(phoneNumber);
+                    // An instantly verified or auto-retrieved code signs in as a typed one does.
+                    FirebaseAuth.getInstance()
+                            .signInWithCredential(phoneAuthCredential)
+                            .addOnSuccessListener(authResult -> callback.onVerificationCompleted(phoneNumber))
+                            .addOnFailureListener(callback::onVerificationFailed);
                 }
 
                 @Override

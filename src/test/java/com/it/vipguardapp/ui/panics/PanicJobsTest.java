@@ -322,7 +322,11 @@ public class PanicJobsTest {
         place.setText("Jan Smuts");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         Replies.waitFor(() -> place.getAdapter().getCount() == 1);
-        place.setText(place.getAdapter().getItem(0).toString());
+        String found = place.getAdapter().getItem(0).toString();
+        place.setText("Nowhere");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        Replies.waitFor(() -> place.getAdapter().getCount() == 0);
+        place.setText(found);
 
         List<EditText> fields = new ArrayList<>();
         collect(form.findViewById(android.R.id.content), fields);

@@ -93,25 +93,28 @@ public final class AlertsHelper {
                 AllPanicRequestsResponse response = mPanicsController.requestPanicAlertNotifications(mGuardId);
                 // The map is cleared before refilling, so alerts the server no longer returns drop
                 // out. With a null body the map stays empty and both counters keep their old
-                // values.
-                ALERTS.clear();
-                if (response != null) {
-                    List<PanicRequest> requests = response.getAcceptedPanicRequests();
-                    for (PanicRequest request : requests) {
-                        request.isAccepted = true;
-                        ALERTS.put(request.getPanicId(), request);
-                    }
-                    ACCEPTED_ALERTS.set(requests.size());
+                // values. Clearing and refilling hold the map lock, so readers never see half a
+                // rewrite.
+                synchronized (ALERTS) {
+                    ALERTS.clear();
+                    if (response != null) {
+                        List<PanicRequest> requests = response.getAcceptedPanicRequests();
+                        for (PanicRequest request : requests) {
+                            request.isAccepted = true;
+                            ALERTS.put(request.getPanicId(), request);
+                        }
+                        ACCEPTED_ALERTS.set(requests.size());
 
-                    requests = response.getPendingPanicRequests();
-                    for (PanicRequest request : requests) {
-                        request.isAccepted = false;
-                        ALERTS.put(request.getPanicId(), request);
+                        requests = response.getPendingPanicRequests();
+                        for (PanicRequest request : requests) {
+                            request.isAccepted = false;
+                            ALERTS.put(request.getPanicId(), request);
+                        }
+                        PENDING_ALERTS.set(requests.size());
+                        // Posted sticky, so a subscriber that registers later still gets the
+                        // latest pending count.
+                        EventBus.getDefault().postSticky(new NewPanicAlertNotificationEvent(PENDING_ALERTS.get()));
                     }
-                    PENDING_ALERTS.set(requests.size());
-                    // Posted sticky, so a subscriber that registers later still gets the latest
-                    // pending count.
-                    EventBus.getDefault().postSticky(new NewPanicAlertNotificationEvent(PENDING_ALERTS.get()));
                 }
             } catch (Exception e) {
                 // Errors are only logged. The reschedule below still runs, so polling goes on
