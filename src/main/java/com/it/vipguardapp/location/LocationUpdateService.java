@@ -248,11 +248,11 @@ public class LocationUpdateService
                                                                                      location.getLatitude(),
                                                                                      location.getLongitude(),
                                                                                      ADDRESS_DATA.get()[ADDRESS_DATA_INDEX]);
-                    // A null response leaves the stored sync response unchanged.
-                    if (locationSyncJson == null) {
-                        return;
+                    // A null response leaves the stored sync response unchanged, and the runnable
+                    // still leaves the map below.
+                    if (locationSyncJson != null) {
+                        getPrefs().updateLocationSyncResponse(locationSyncJson);
                     }
-                    getPrefs().updateLocationSyncResponse(locationSyncJson);
                 } catch (Exception e) {
                     Debug.LogE(TAG, e);
                 }

@@ -232,6 +232,7 @@ public class ChatJobsTest {
         idle();
         shadowOf(recreated).receiveResult(camera.intent, Activity.RESULT_OK, null);
         awaitImage("202", 1);
+        controller.pause().stop().destroy();
     }
 
     @Test

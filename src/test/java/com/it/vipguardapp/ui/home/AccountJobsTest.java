@@ -93,6 +93,7 @@ public class AccountJobsTest {
     private final App mApp = App.getInstance();
     private final Prefs mPrefs = mApp.getPrefs();
     private final String mTmpDir = System.getProperty("java.io.tmpdir");
+    private ActivityController<HomeActivity> mController;
     private HomeActivity mHome;
 
     @Before
@@ -112,6 +113,10 @@ public class AccountJobsTest {
     @After
     public void tearDown() {
         System.setProperty("java.io.tmpdir", mTmpDir);
+        // The home screen left open would go on polling, and its answers could land after the test.
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -292,8 +297,8 @@ public class AccountJobsTest {
 
     @Test
     public void theWaitDialogClosesWithAnErrorAfterTenSecondsUnlessHiddenFirst() {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        WaitDialog wait = new WaitDialog(home.get());
+        openAccountTab();
+        WaitDialog wait = new WaitDialog(mHome);
         wait.show();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
@@ -307,7 +312,6 @@ public class AccountJobsTest {
         wait.hide();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNotEquals(mApp.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
-        home.pause().stop().destroy();
     }
 
     @Test
@@ -425,7 +429,8 @@ public class AccountJobsTest {
     }
 
     private Fragment openAccountTab() {
-        mHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        mController = Robolectric.buildActivity(HomeActivity.class).setup();
+        mHome = mController.get();
         idle();
         ((AlphaTabsIndicator) mHome.findViewById(R.id.atiHome)).getTabView(3).performClick();
         idle();
