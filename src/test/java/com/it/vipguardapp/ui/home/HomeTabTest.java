@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -80,6 +81,11 @@ public class HomeTabTest {
         new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())
                 .forEach(EventBus.getDefault()::unregister);
         EventBus.getDefault().removeAllStickyEvents();
+        // A main-thread delivery that the end of an earlier test cut off leaves EventBus waiting
+        // for it and holding back every later one; a message of its own lets it go on.
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        poster.setAccessible(true);
+        ((Handler) poster.get(EventBus.getDefault())).sendEmptyMessage(0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mAlarm = player);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
