@@ -78,6 +78,8 @@ public class AddressDataSource {
                 callback.onSuccess(address);
             }
         });
+        // Its one lookup still runs; the worker thread then ends instead of outliving it.
+        mExecutorService.shutdown();
 
     }
 
