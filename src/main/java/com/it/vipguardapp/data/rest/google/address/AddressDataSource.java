@@ -38,26 +38,26 @@ public class AddressDataSource {
     //region Get MapAddress
     public Address getAddress(@NonNull LatLng latLng) {
         // The query is "lat,lng". For example, 12.5 and 77.25 give "12.5,77.25".
-        String address = String.valueOf(latLng.latitude)
+        String latlng = String.valueOf(latLng.latitude)
                 .concat(",")
                 .concat(String.valueOf(latLng.longitude));
         // This empty address is returned when the call fails, when the status is not "ok", or when
         // anything throws.
-        Address address1 = new Address(new AddressResult());
+        Address address = new Address(new AddressResult());
         try {
             // The request runs synchronously, so this overload must not be called on the main
             // thread.
-            Response<GoogleAddressApiResponse> response = API.requestAddress(address)
+            Response<GoogleAddressApiResponse> response = API.requestAddress(latlng)
                     .execute();
             if (response != null && response.isSuccessful() && response.body() != null && "ok".equalsIgnoreCase(response.body().getStatus())) {
                 // If the status is "ok" but the results list is empty, get(0) throws here and the
                 // empty default is kept.
-                address1 = new Address(response.body().getAddressResults().get(0));
+                address = new Address(response.body().getAddressResults().get(0));
             }
         } catch (Exception e) {
             Debug.LogE(TAG, e);
         }
-        return address1;
+        return address;
     }
 
     public void getAddress(@NonNull LatLng latLng, @NonNull Callback callback) {
@@ -89,10 +89,10 @@ public class AddressDataSource {
             // error.
             mAddressCall.cancel();
         }
-        String address = String.valueOf(latLng.latitude)
+        String latlng = String.valueOf(latLng.latitude)
                 .concat(",")
                 .concat(String.valueOf(latLng.longitude));
-        mAddressCall = API.requestAddress(address);
+        mAddressCall = API.requestAddress(latlng);
         mAddressCall.enqueue(new retrofit2.Callback<GoogleAddressApiResponse>() {
             @Override
             public void onResponse(Call<GoogleAddressApiResponse> call, Response<GoogleAddressApiResponse> response) {
