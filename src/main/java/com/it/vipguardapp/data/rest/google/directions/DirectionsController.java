@@ -130,22 +130,21 @@ public class DirectionsController extends BaseController {
      * result goes there and null is returned; without one, the result is returned.
      */
     @Nullable
-    private DirectionsParsedData postDirectionsApiEvent(@NonNull List<com.it.vipguardapp.data.rest.google.directions.models.Route> r,
+    private DirectionsParsedData postDirectionsApiEvent(@NonNull List<Route> routes,
                                                         @Nullable DirectionsResponseCallback callback) {
         String startAddress = null;
         String endAddress = null;
         String distance = null;
         String duration = null;
         ArrayList<LatLng> latLngs = new ArrayList<>();
-        if (CollectionUtils.isNotEmpty(r) && CollectionUtils.isNotEmpty(r.get(0).getLegs())
-                && CollectionUtils.isNotEmpty(r.get(0).getLegs().get(0).getSteps())) {
-            final Leg leg = r.get(0).getLegs().get(0);
+        if (CollectionUtils.isNotEmpty(routes) && CollectionUtils.isNotEmpty(routes.get(0).getLegs())
+                && CollectionUtils.isNotEmpty(routes.get(0).getLegs().get(0).getSteps())) {
+            final Leg leg = routes.get(0).getLegs().get(0);
             startAddress = leg.getStartAddress();
             endAddress = leg.getEndAddress();
 
             for (Step step : leg.getSteps()) {
-                List<LatLng> path = PolyUtil.decode(step.getPolyLine().getPoints());
-                latLngs.addAll(path);
+                latLngs.addAll(PolyUtil.decode(step.getPolyLine().getPoints()));
             }
             distance = leg.getDistance().getText();
             duration = leg.getDuration().getText();
