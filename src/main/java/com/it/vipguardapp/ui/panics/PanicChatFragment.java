@@ -517,7 +517,7 @@ public class PanicChatFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isNetworkError, boolean isUnauthorized, @NonNull String message) {
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
                     PanicChatFragment.this.hideLoading();
 
                     // Skip the failure UI once the activity is gone or finishing.
@@ -526,7 +526,7 @@ public class PanicChatFragment extends BaseDialogFragment {
                             || PanicChatFragment.this.getActivity().isFinishing()) return;
 
                     PanicChatFragment.this.getActivity().runOnUiThread(
-                            () -> PanicChatFragment.this.handleRequestFailure(isNetworkError, isUnauthorized, message));
+                            () -> PanicChatFragment.this.handleRequestFailure(cancelled, serverAnswered, message));
                 }
             });
         }

@@ -238,8 +238,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(final boolean canRetry, final boolean fromServer, @NonNull final String msg) {
-                handleRequestFailure(canRetry, fromServer, msg);
+            public void onFailure(final boolean cancelled, final boolean serverAnswered, @NonNull final String msg) {
+                handleRequestFailure(cancelled, serverAnswered, msg);
             }
 
         });
@@ -488,8 +488,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
                     }
 
                     @Override
-                    public void onFailure(final boolean canRetry, final boolean fromServer, @NonNull final String msg) {
-                        handleRequestFailure(canRetry, fromServer, msg);
+                    public void onFailure(final boolean cancelled, final boolean serverAnswered, @NonNull final String msg) {
+                        handleRequestFailure(cancelled, serverAnswered, msg);
                     }
 
                 });
@@ -509,8 +509,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(final boolean canRetry, final boolean fromServer, @NonNull final String msg) {
-                handleRequestFailure(canRetry, fromServer, msg);
+            public void onFailure(final boolean cancelled, final boolean serverAnswered, @NonNull final String msg) {
+                handleRequestFailure(cancelled, serverAnswered, msg);
             }
 
         });

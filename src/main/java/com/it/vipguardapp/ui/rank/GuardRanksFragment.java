@@ -150,13 +150,13 @@ public class GuardRanksFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean isTimeout,
-                                  boolean requestCancelled,
+            public void onFailure(boolean cancelled,
+                                  boolean serverAnswered,
                                   @NonNull String message) {
 
                 // On failure the list is left as it was. Any spinner or message handling is left
                 // to handleRequestFailure.
-                handleRequestFailure(isTimeout, requestCancelled, message);
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }

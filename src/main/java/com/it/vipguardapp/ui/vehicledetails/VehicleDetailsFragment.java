@@ -338,11 +338,11 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isTimeout,
-                                      boolean requestCancelled,
+                public void onFailure(boolean cancelled,
+                                      boolean serverAnswered,
                                       @NonNull String message) {
 
-                    handleRequestFailure(isTimeout, requestCancelled, message);
+                    handleRequestFailure(cancelled, serverAnswered, message);
                 }
             });
         }
@@ -375,11 +375,11 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean isTimeout,
-                                  boolean requestCancelled,
+            public void onFailure(boolean cancelled,
+                                  boolean serverAnswered,
                                   @NonNull String message) {
 
-                handleRequestFailure(isTimeout, requestCancelled, message);
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }

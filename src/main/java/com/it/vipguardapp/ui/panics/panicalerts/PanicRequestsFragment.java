@@ -179,8 +179,8 @@ public class PanicRequestsFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean connectionIssue, boolean serviceIssue, @NonNull String errorMessage) {
-                    PanicRequestsFragment.this.handleRequestFailure(connectionIssue, serviceIssue, errorMessage);
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String errorMessage) {
+                    PanicRequestsFragment.this.handleRequestFailure(cancelled, serverAnswered, errorMessage);
                     // Also runs on failure, so an empty list still shows the no-data label.
                     mTvNoDataFound.setVisibility(mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                 }
@@ -249,8 +249,8 @@ public class PanicRequestsFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean connectionIssue, boolean serviceIssue, @NonNull String errorMessage) {
-                    PanicRequestsFragment.this.handleRequestFailure(connectionIssue, serviceIssue, errorMessage);
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String errorMessage) {
+                    PanicRequestsFragment.this.handleRequestFailure(cancelled, serverAnswered, errorMessage);
                 }
             });
         } else {
