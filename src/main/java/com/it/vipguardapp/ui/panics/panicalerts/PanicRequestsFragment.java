@@ -198,7 +198,7 @@ public class PanicRequestsFragment extends BaseDialogFragment {
                 PendingRequestOptionsDialog.Create(getContext(), panicRequest,
                         this::viewProfileClick,
                         this::acceptPanicRequest,
-                        this::rejectPanicId).show();
+                        this::rejectPanicRequest).show();
             }
             case "3" -> {
                 viewProfileClick(panicRequest);
@@ -210,7 +210,7 @@ public class PanicRequestsFragment extends BaseDialogFragment {
         updatePanicRequest(panicRequest.getPanicId(), true);
     }
 
-    private void rejectPanicId(@NonNull PanicRequest panicRequest) {
+    private void rejectPanicRequest(@NonNull PanicRequest panicRequest) {
         updatePanicRequest(panicRequest.getPanicId(), false);
     }
 

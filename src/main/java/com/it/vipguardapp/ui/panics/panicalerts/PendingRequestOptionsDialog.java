@@ -25,7 +25,7 @@ public class PendingRequestOptionsDialog implements Dialog {
                                         @NonNull PanicRequest panicRequest,
                                         @NonNull DataMethod<PanicRequest> viewProfileClick,
                                         @NonNull DataMethod<PanicRequest> acceptRequestClick,
-                                        @NonNull DataMethod<PanicRequest> cancelRequestClick) {
+                                        @NonNull DataMethod<PanicRequest> rejectRequestClick) {
         mDialog = new android.app.Dialog(context);
         Window window = mDialog.getWindow();
         if (window != null) {
@@ -45,7 +45,7 @@ public class PendingRequestOptionsDialog implements Dialog {
             hide();
         });
         mDialog.findViewById(R.id.btRejectPanicRequest).setOnClickListener(view -> {
-            cancelRequestClick.execute(panicRequest);
+            rejectRequestClick.execute(panicRequest);
             hide();
         });
         mDialog.findViewById(R.id.ivCloseBtn).setOnClickListener(view -> hide());
@@ -62,8 +62,8 @@ public class PendingRequestOptionsDialog implements Dialog {
                          @NonNull PanicRequest panicRequest,
                          @NonNull DataMethod<PanicRequest> viewProfileClick,
                          @NonNull DataMethod<PanicRequest> acceptRequestClick,
-                         @NonNull DataMethod<PanicRequest> cancelRequestClick) {
-        return new PendingRequestOptionsDialog(context, panicRequest, viewProfileClick, acceptRequestClick, cancelRequestClick);
+                         @NonNull DataMethod<PanicRequest> rejectRequestClick) {
+        return new PendingRequestOptionsDialog(context, panicRequest, viewProfileClick, acceptRequestClick, rejectRequestClick);
     }
 
     @Override

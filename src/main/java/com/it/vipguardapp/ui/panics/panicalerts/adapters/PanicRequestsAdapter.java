@@ -17,10 +17,10 @@ public class PanicRequestsAdapter extends RecyclerView.Adapter<PanicRequestHolde
     private final List<PanicRequest> mPanicRequests;
     private final DataMethod<PanicRequest> mOnItemClick;
 
-    public PanicRequestsAdapter(@NonNull List<PanicRequest> coordinatesList,
+    public PanicRequestsAdapter(@NonNull List<PanicRequest> panicRequests,
                                 @NonNull DataMethod<PanicRequest> onItemClick) {
         // The list is kept by reference, so callers that change it must notify the adapter.
-        mPanicRequests = coordinatesList;
+        mPanicRequests = panicRequests;
         mOnItemClick = onItemClick;
     }
 
