@@ -118,13 +118,13 @@ public class PanicChatFragment extends BaseDialogFragment {
      * failing.
      */
     @NonNull
-    public static Bundle buildArgs(@NonNull String panickedEmployeeId,
+    public static Bundle buildArgs(@NonNull String panickedClientId,
                                    @NonNull String mobileNumber,
                                    @NonNull String fullName,
                                    @NonNull String avatar)
     {
         Bundle args = new Bundle();
-        args.putString("client_id", panickedEmployeeId);
+        args.putString("client_id", panickedClientId);
         args.putString("mobile", mobileNumber);
         args.putString("fname", fullName);
         args.putString("cov_picture", avatar);
