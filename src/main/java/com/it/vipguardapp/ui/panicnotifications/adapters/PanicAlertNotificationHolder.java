@@ -31,7 +31,7 @@ class PanicAlertNotificationHolder extends RecyclerView.ViewHolder {
     private final TextView tvStatusOther;
 
     private final int mCyanColor;
-    private final int mWhite80Color;
+    private final int mAccent80Color;
 
     PanicAlertNotificationHolder(@NonNull View itemView) {
         super(itemView);
@@ -42,7 +42,7 @@ class PanicAlertNotificationHolder extends RecyclerView.ViewHolder {
         mTvStatus = itemView.findViewById(R.id.tvStatus);
 
         mCyanColor = ContextCompat.getColor(itemView.getContext(), R.color.cyan300);
-        mWhite80Color = ContextCompat.getColor(itemView.getContext(), R.color.colorAccent_80);
+        mAccent80Color = ContextCompat.getColor(itemView.getContext(), R.color.colorAccent_80);
 
         tvStatusOther=itemView.findViewById(R.id.tvStatusOther);
 
@@ -68,7 +68,7 @@ class PanicAlertNotificationHolder extends RecyclerView.ViewHolder {
             tvStatusOther.setText(R.string.label_request_accepted);
         } else {
             mTvStatus.setText(R.string.label_request_pending);
-            mTvStatus.setTextColor(mWhite80Color);
+            mTvStatus.setTextColor(mAccent80Color);
 
             tvStatusOther.setText(R.string.label_request_pending);
         }
