@@ -345,17 +345,17 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
     }
 
     private void onChangeAvatarClick() {
-        final AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-        b.setMessage(R.string.label_choose_avatar_options);
-        b.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.label_choose_avatar_options);
+        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
             pickImage();
             dialog.dismiss();
         });
-        b.setNeutralButton(R.string.label_camera, (dialog, which) -> {
+        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
             captureImage();
             dialog.dismiss();
         });
-        b.create().show();
+        builder.create().show();
     }
 
     private void pickImage() {
