@@ -224,7 +224,7 @@ public class PanicTrackingFragment extends BaseDialogFragment {
             final LatLng guardLatLng = getPrefs().getCurrentLatLng();
             final LatLng userLatLng = panicRequest.panicLatLng();
             parsedData = mDirectionsController
-                    .syncRequestDirections(getPrefs().getCurrentLatLng(), panicRequest.panicLatLng());
+                    .syncRequestDirections(guardLatLng, userLatLng);
             // mPanicRequest is nulled in onDestroy. This check ends the loop if the fragment was
             // destroyed during the blocking directions call.
             if(mPanicRequest == null) return;
