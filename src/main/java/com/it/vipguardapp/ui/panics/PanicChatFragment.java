@@ -177,11 +177,9 @@ public class PanicChatFragment extends BaseDialogFragment {
         mErrorPage = new SmoothView(view.findViewById(R.id.webPageErrorLayout), 500L);
         mWebPage = new SmoothView(mWvChat, 500L);
 
-        final View btRetry = view.findViewById(R.id.btRetry);
-
         // Stop the load, then drop the cache and history, so the reload fetches the page anew and
         // not a cached failure. The error page is hidden before the web page is shown again.
-        btRetry.setOnClickListener(v -> {
+        view.findViewById(R.id.btRetry).setOnClickListener(v -> {
             mWvChat.stopLoading();
             mWvChat.clearCache(true);
             mWvChat.clearHistory();
@@ -245,9 +243,7 @@ public class PanicChatFragment extends BaseDialogFragment {
             }
         });
 
-        String url = CHAT_URLS.panicChatUrl(getGuardId(), mPanickedClientId);
-
-        mWvChat.loadUrl(url);
+        mWvChat.loadUrl(CHAT_URLS.panicChatUrl(getGuardId(), mPanickedClientId));
     }
 
 
@@ -357,10 +353,7 @@ public class PanicChatFragment extends BaseDialogFragment {
         if (getContext() == null) return;
 
         if (!StringUtils.isBlank(url)) {
-            Bundle args = ImagePreviewFragment.buildArgs(url);
-            FragmentManager child = getChildFragmentManager();
-
-            ImagePreviewFragment.launch(child, args);
+            ImagePreviewFragment.launch(getChildFragmentManager(), ImagePreviewFragment.buildArgs(url));
         }
     }
 
