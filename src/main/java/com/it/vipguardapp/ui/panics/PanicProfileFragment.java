@@ -17,7 +17,6 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.it.vipguardapp.R;
 import com.it.vipguardapp.base.ui.BaseFragment;
@@ -178,9 +177,7 @@ public class PanicProfileFragment extends BaseFragment {
                 mPanicRequest.getAvatar());
 
         // The child manager ties the chat dialog to this fragment rather than to the activity.
-        FragmentManager fragmentManager = getChildFragmentManager();
-
-        PanicChatFragment.launch(fragmentManager, args);
+        PanicChatFragment.launch(getChildFragmentManager(), args);
     }
 
 
