@@ -56,13 +56,11 @@ public class PanicRequestsFragment extends BaseDialogFragment {
     }
 
     public static void displayPendingRequests(@NonNull FragmentManager manager) {
-        var bundle = buildArgs("2");
-        launch(manager, bundle);
+        launch(manager, buildArgs("2"));
     }
 
     public static void displayAcceptedRequests(@NonNull FragmentManager manager) {
-        var bundle = buildArgs("3");
-        launch(manager, bundle);
+        launch(manager, buildArgs("3"));
     }
 
     private static void launch(@NonNull FragmentManager manager, @NonNull Bundle bundle) {
@@ -215,8 +213,7 @@ public class PanicRequestsFragment extends BaseDialogFragment {
     }
 
     private void viewProfileClick(@NonNull PanicRequest panicRequest) {
-        var bundle = PanicProfileFragment.buildArgs(panicRequest);
-        PanicProfileActivity.startWith(this, bundle, 0);
+        PanicProfileActivity.startWith(this, PanicProfileFragment.buildArgs(panicRequest), 0);
     }
 
     private void updatePanicRequest(@NonNull String panicId, boolean accepted) {
@@ -244,8 +241,7 @@ public class PanicRequestsFragment extends BaseDialogFragment {
                         mTvNoDataFound.setVisibility(mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                     }, () -> loadFirstPage());
                     // The toast is shown even when no row matched the id.
-                    int requestStatus = accepted ? R.string.label_request_accepted : R.string.label_request_rejected;
-                    displayRedToast(requestStatus);
+                    displayRedToast(accepted ? R.string.label_request_accepted : R.string.label_request_rejected);
                 }
 
                 @Override
