@@ -333,8 +333,7 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             mTvAddress.setText(response.getAddress());
         }
         mTvEmailAddress.setText(response.getEmailAddress());
-        String mobileNumber = StringUtils.extractPhoneNumber(response.getMobileNumber());
-        mEtMobileNumber.setText(mobileNumber);
+        mEtMobileNumber.setText(StringUtils.extractPhoneNumber(response.getMobileNumber()));
         mEtFullname.setText(response.getFullName());
         mEtIDNumber.setText(response.getIdNumber());
         mTvAddress.setText(response.getAddress());

@@ -222,8 +222,7 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
             dialogInterface.dismiss();
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
