@@ -118,13 +118,13 @@ public class PanicChatFragment extends BaseDialogFragment {
      * failing.
      */
     @NonNull
-    public static Bundle buildArgs(@NonNull String panickedEmployeeId,
+    public static Bundle buildArgs(@NonNull String panickedClientId,
                                    @NonNull String mobileNumber,
                                    @NonNull String fullName,
                                    @NonNull String avatar)
     {
         Bundle args = new Bundle();
-        args.putString("client_id", panickedEmployeeId);
+        args.putString("client_id", panickedClientId);
         args.putString("mobile", mobileNumber);
         args.putString("fname", fullName);
         args.putString("cov_picture", avatar);
@@ -177,11 +177,9 @@ public class PanicChatFragment extends BaseDialogFragment {
         mErrorPage = new SmoothView(view.findViewById(R.id.webPageErrorLayout), 500L);
         mWebPage = new SmoothView(mWvChat, 500L);
 
-        final View btRetry = view.findViewById(R.id.btRetry);
-
         // Stop the load, then drop the cache and history, so the reload fetches the page anew and
         // not a cached failure. The error page is hidden before the web page is shown again.
-        btRetry.setOnClickListener(v -> {
+        view.findViewById(R.id.btRetry).setOnClickListener(v -> {
             mWvChat.stopLoading();
             mWvChat.clearCache(true);
             mWvChat.clearHistory();
@@ -245,9 +243,7 @@ public class PanicChatFragment extends BaseDialogFragment {
             }
         });
 
-        String url = CHAT_URLS.panicChatUrl(getGuardId(), mPanickedClientId);
-
-        mWvChat.loadUrl(url);
+        mWvChat.loadUrl(CHAT_URLS.panicChatUrl(getGuardId(), mPanickedClientId));
     }
 
 
@@ -357,10 +353,7 @@ public class PanicChatFragment extends BaseDialogFragment {
         if (getContext() == null) return;
 
         if (!StringUtils.isBlank(url)) {
-            Bundle args = ImagePreviewFragment.buildArgs(url);
-            FragmentManager child = getChildFragmentManager();
-
-            ImagePreviewFragment.launch(child, args);
+            ImagePreviewFragment.launch(getChildFragmentManager(), ImagePreviewFragment.buildArgs(url));
         }
     }
 
@@ -517,7 +510,7 @@ public class PanicChatFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isNetworkError, boolean isUnauthorized, @NonNull String message) {
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
                     PanicChatFragment.this.hideLoading();
 
                     // Skip the failure UI once the activity is gone or finishing.
@@ -526,7 +519,7 @@ public class PanicChatFragment extends BaseDialogFragment {
                             || PanicChatFragment.this.getActivity().isFinishing()) return;
 
                     PanicChatFragment.this.getActivity().runOnUiThread(
-                            () -> PanicChatFragment.this.handleRequestFailure(isNetworkError, isUnauthorized, message));
+                            () -> PanicChatFragment.this.handleRequestFailure(cancelled, serverAnswered, message));
                 }
             });
         }

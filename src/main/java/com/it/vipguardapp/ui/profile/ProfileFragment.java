@@ -238,8 +238,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(final boolean canRetry, final boolean fromServer, @NonNull final String msg) {
-                handleRequestFailure(canRetry, fromServer, msg);
+            public void onFailure(final boolean cancelled, final boolean serverAnswered, @NonNull final String msg) {
+                handleRequestFailure(cancelled, serverAnswered, msg);
             }
 
         });
@@ -333,8 +333,7 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             mTvAddress.setText(response.getAddress());
         }
         mTvEmailAddress.setText(response.getEmailAddress());
-        String mobileNumber = StringUtils.extractPhoneNumber(response.getMobileNumber());
-        mEtMobileNumber.setText(mobileNumber);
+        mEtMobileNumber.setText(StringUtils.extractPhoneNumber(response.getMobileNumber()));
         mEtFullname.setText(response.getFullName());
         mEtIDNumber.setText(response.getIdNumber());
         mTvAddress.setText(response.getAddress());
@@ -345,17 +344,17 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
     }
 
     private void onChangeAvatarClick() {
-        final AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-        b.setMessage(R.string.label_choose_avatar_options);
-        b.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.label_choose_avatar_options);
+        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
             pickImage();
             dialog.dismiss();
         });
-        b.setNeutralButton(R.string.label_camera, (dialog, which) -> {
+        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
             captureImage();
             dialog.dismiss();
         });
-        b.create().show();
+        builder.create().show();
     }
 
     private void pickImage() {
@@ -488,8 +487,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
                     }
 
                     @Override
-                    public void onFailure(final boolean canRetry, final boolean fromServer, @NonNull final String msg) {
-                        handleRequestFailure(canRetry, fromServer, msg);
+                    public void onFailure(final boolean cancelled, final boolean serverAnswered, @NonNull final String msg) {
+                        handleRequestFailure(cancelled, serverAnswered, msg);
                     }
 
                 });
@@ -509,8 +508,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(final boolean canRetry, final boolean fromServer, @NonNull final String msg) {
-                handleRequestFailure(canRetry, fromServer, msg);
+            public void onFailure(final boolean cancelled, final boolean serverAnswered, @NonNull final String msg) {
+                handleRequestFailure(cancelled, serverAnswered, msg);
             }
 
         });

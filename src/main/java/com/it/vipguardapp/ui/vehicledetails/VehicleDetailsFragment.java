@@ -222,8 +222,7 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
             dialogInterface.dismiss();
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -338,11 +337,11 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isTimeout,
-                                      boolean requestCancelled,
+                public void onFailure(boolean cancelled,
+                                      boolean serverAnswered,
                                       @NonNull String message) {
 
-                    handleRequestFailure(isTimeout, requestCancelled, message);
+                    handleRequestFailure(cancelled, serverAnswered, message);
                 }
             });
         }
@@ -375,11 +374,11 @@ public class VehicleDetailsFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean isTimeout,
-                                  boolean requestCancelled,
+            public void onFailure(boolean cancelled,
+                                  boolean serverAnswered,
                                   @NonNull String message) {
 
-                handleRequestFailure(isTimeout, requestCancelled, message);
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }

@@ -56,13 +56,11 @@ public class PanicRequestsFragment extends BaseDialogFragment {
     }
 
     public static void displayPendingRequests(@NonNull FragmentManager manager) {
-        var bundle = buildArgs("2");
-        launch(manager, bundle);
+        launch(manager, buildArgs("2"));
     }
 
     public static void displayAcceptedRequests(@NonNull FragmentManager manager) {
-        var bundle = buildArgs("3");
-        launch(manager, bundle);
+        launch(manager, buildArgs("3"));
     }
 
     private static void launch(@NonNull FragmentManager manager, @NonNull Bundle bundle) {
@@ -179,8 +177,8 @@ public class PanicRequestsFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean connectionIssue, boolean serviceIssue, @NonNull String errorMessage) {
-                    PanicRequestsFragment.this.handleRequestFailure(connectionIssue, serviceIssue, errorMessage);
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String errorMessage) {
+                    PanicRequestsFragment.this.handleRequestFailure(cancelled, serverAnswered, errorMessage);
                     // Also runs on failure, so an empty list still shows the no-data label.
                     mTvNoDataFound.setVisibility(mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                 }
@@ -198,7 +196,7 @@ public class PanicRequestsFragment extends BaseDialogFragment {
                 PendingRequestOptionsDialog.Create(getContext(), panicRequest,
                         this::viewProfileClick,
                         this::acceptPanicRequest,
-                        this::rejectPanicId).show();
+                        this::rejectPanicRequest).show();
             }
             case "3" -> {
                 viewProfileClick(panicRequest);
@@ -210,13 +208,12 @@ public class PanicRequestsFragment extends BaseDialogFragment {
         updatePanicRequest(panicRequest.getPanicId(), true);
     }
 
-    private void rejectPanicId(@NonNull PanicRequest panicRequest) {
+    private void rejectPanicRequest(@NonNull PanicRequest panicRequest) {
         updatePanicRequest(panicRequest.getPanicId(), false);
     }
 
     private void viewProfileClick(@NonNull PanicRequest panicRequest) {
-        var bundle = PanicProfileFragment.buildArgs(panicRequest);
-        PanicProfileActivity.startWith(this, bundle, 0);
+        PanicProfileActivity.startWith(this, PanicProfileFragment.buildArgs(panicRequest), 0);
     }
 
     private void updatePanicRequest(@NonNull String panicId, boolean accepted) {
@@ -244,13 +241,12 @@ public class PanicRequestsFragment extends BaseDialogFragment {
                         mTvNoDataFound.setVisibility(mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                     }, () -> loadFirstPage());
                     // The toast is shown even when no row matched the id.
-                    int requestStatus = accepted ? R.string.label_request_accepted : R.string.label_request_rejected;
-                    displayRedToast(requestStatus);
+                    displayRedToast(accepted ? R.string.label_request_accepted : R.string.label_request_rejected);
                 }
 
                 @Override
-                public void onFailure(boolean connectionIssue, boolean serviceIssue, @NonNull String errorMessage) {
-                    PanicRequestsFragment.this.handleRequestFailure(connectionIssue, serviceIssue, errorMessage);
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String errorMessage) {
+                    PanicRequestsFragment.this.handleRequestFailure(cancelled, serverAnswered, errorMessage);
                 }
             });
         } else {
