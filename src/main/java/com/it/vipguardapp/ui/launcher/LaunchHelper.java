@@ -34,7 +34,7 @@ final class LaunchHelper
                 isLaunched=launchChat(activity,intent);
                 break;
             case "general":
-                HomeActivity.startWith(activity,0);
+                HomeActivity.startWith(activity,HomeActivity.Target.HOME);
                 isLaunched=true;
                 break;
         }
@@ -66,11 +66,11 @@ final class LaunchHelper
         switch (chatType)
         {
             case "controlroom":
-                HomeActivity.startWith(activity,1);
+                HomeActivity.startWith(activity,HomeActivity.Target.CONTROL_ROOM_CHAT);
                 isLaunched=true;
                 break;
             case "client":
-                HomeActivity.startWith(activity,4,PanicChatFragment.buildArgs(notificationSenderDetails.getId()
+                HomeActivity.startWith(activity,HomeActivity.Target.PANIC_CHAT,PanicChatFragment.buildArgs(notificationSenderDetails.getId()
                         ,notificationSenderDetails.getMobileNumber()
                         ,notificationSenderDetails.getFullName()
                         ,notificationSenderDetails.getAvatar()));

@@ -25,7 +25,7 @@ public class SplashActivity extends BaseActivity
      */
     private final Runnable mRedirectRunnable=() ->
     {
-        if(getPrefs().isLoggedIn()) HomeActivity.startWith(this,0);
+        if(getPrefs().isLoggedIn()) HomeActivity.startWith(this,HomeActivity.Target.HOME);
         else LoginActivity.startWith(this);
         finish();
     };

@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements LoginContract
     @Override
     public void mobileNoUpdateRequired()
     {
-        HomeActivity.startWith(this,3);
+        HomeActivity.startWith(this,HomeActivity.Target.EDIT_PROFILE);
         finish();
     }
 
@@ -131,13 +131,13 @@ public class LoginActivity extends BaseActivity implements LoginContract
 
     private void openHomePage()
     {
-        HomeActivity.startWith(this,0);
+        HomeActivity.startWith(this,HomeActivity.Target.HOME);
         finish();
     }
 
     private void openEditProfilePage()
     {
-        HomeActivity.startWith(this,3);
+        HomeActivity.startWith(this,HomeActivity.Target.EDIT_PROFILE);
         finish();
     }
 
