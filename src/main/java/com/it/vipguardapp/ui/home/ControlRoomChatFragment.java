@@ -176,8 +176,8 @@ public class ControlRoomChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isConnectionError, boolean isServerError, @NonNull String message) {
-                    handleRequestFailure(isConnectionError, isServerError, message);
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                    handleRequestFailure(cancelled, serverAnswered, message);
                 }
             });
         }
@@ -466,12 +466,12 @@ public class ControlRoomChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isConnectionError, boolean isServerError, @NonNull String message) {
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
                     hideLoading();
                     // The failure is reported on the UI thread, and only while the activity is
                     // still present and not finishing.
                     if (getActivity() != null && !getActivity().isFinishing())
-                        getActivity().runOnUiThread(() -> handleRequestFailure(isConnectionError, isServerError, message));
+                        getActivity().runOnUiThread(() -> handleRequestFailure(cancelled, serverAnswered, message));
                 }
             });
         } catch (Exception e) {

@@ -307,8 +307,8 @@ public class HomeActivity extends BaseActivity implements HomeContract {
             }
 
             @Override
-            public void onFailure(boolean isConnectionError, boolean isServerError, @NonNull String message) {
-                handleRequestFailure(isConnectionError, isServerError, message);
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }
@@ -359,7 +359,7 @@ public class HomeActivity extends BaseActivity implements HomeContract {
             }
 
             @Override
-            public void onFailure(boolean isConnectionError, boolean isServerError, @NonNull String message) {
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
                 // Failures reschedule too, so a failed request does not end polling.
                 mPostHandler.postMethod(() -> requestUnreadCount(), UNREAD_COUNT_DELAY);
             }

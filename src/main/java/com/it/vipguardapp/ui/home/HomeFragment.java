@@ -175,8 +175,8 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean isConnectionError, boolean hasInvalidSession, @NonNull String alertMessage) {
-                handleRequestFailure(isConnectionError, hasInvalidSession, alertMessage);
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }
@@ -530,8 +530,8 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean isConnectionError, boolean hasInvalidSession, @NonNull String alertMessage) {
-                handleRequestFailure(isConnectionError, hasInvalidSession, alertMessage);
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }

@@ -296,9 +296,9 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginContrac
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean displayFailureMessage, @NonNull String error)
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message)
             {
-                handleRequestFailure(isNetworkError,displayFailureMessage,error);
+                handleRequestFailure(cancelled,serverAnswered,message);
             }
         });
     }
@@ -341,9 +341,9 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginContrac
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean displayFailureMessage, @NonNull String error)
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message)
             {
-                handleRequestFailure(isNetworkError,displayFailureMessage,error);
+                handleRequestFailure(cancelled,serverAnswered,message);
             }
         });
 

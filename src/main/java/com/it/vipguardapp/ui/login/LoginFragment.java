@@ -191,8 +191,8 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean cancelled, boolean internetIssue, @NonNull String message) {
-                handleRequestFailure(cancelled, internetIssue, message);
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }

@@ -281,8 +281,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
                     }
 
                     @Override
-                    public void onFailure(boolean cancelled, boolean internetIssue, @NonNull String message) {
-                        handleRequestFailure(cancelled, internetIssue, message);
+                    public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                        handleRequestFailure(cancelled, serverAnswered, message);
                     }
                 });
     }
@@ -305,8 +305,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
                     }
 
                     @Override
-                    public void onFailure(boolean cancelled, boolean internetIssue, @NonNull String message) {
-                        handleRequestFailure(cancelled, internetIssue, message);
+                    public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                        handleRequestFailure(cancelled, serverAnswered, message);
                     }
                 });
     }
