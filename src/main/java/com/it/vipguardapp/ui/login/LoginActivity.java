@@ -86,9 +86,9 @@ public class LoginActivity extends BaseActivity implements LoginContract
     }
 
     @Override
-    public void displayRegister(@NonNull String mobileNumber)
+    public void displayRegister(@NonNull String emailAddress)
     {
-        replaceFragment(CONTAINER_ID, RegisterFragment.newInstance(RegisterFragment.buildArgs(mobileNumber)), RegisterFragment.TAG,true,true);
+        replaceFragment(CONTAINER_ID, RegisterFragment.newInstance(RegisterFragment.buildArgs(emailAddress)), RegisterFragment.TAG,true,true);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity implements LoginContract
     }
 
     @Override
-    public void displayForgotPassword(@NonNull String mobileNumber)
+    public void displayForgotPassword(@NonNull String emailAddress)
     {
         replaceFragment(CONTAINER_ID, ForgotPasswordFragment.newInstance(), ForgotPasswordFragment.TAG,true,true);
     }

@@ -7,11 +7,11 @@ import androidx.annotation.NonNull;
  */
 public interface LoginContract
 {
-    void displayRegister(@NonNull String mobileNumber);
+    void displayRegister(@NonNull String emailAddress);
 
     void displayLogin();
 
-    void displayForgotPassword(@NonNull String mobileNumber);
+    void displayForgotPassword(@NonNull String emailAddress);
 
     void displayTNC();
 
