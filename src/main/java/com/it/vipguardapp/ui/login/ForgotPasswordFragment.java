@@ -152,9 +152,9 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginContrac
     private void handleEtMobileNumber()
     {
         // Keeps mMobileNumber in step with the field and drops a leading zero.
-        mEtMobileNumber.addTextChangedListener(new TextChangeListener(mMobileNumber ->
+        mEtMobileNumber.addTextChangedListener(new TextChangeListener(text ->
         {
-            this.mMobileNumber=mMobileNumber;
+            this.mMobileNumber=text;
             if (this.mMobileNumber.startsWith("0"))
             {
                 if (this.mMobileNumber.length() > 1)
@@ -289,7 +289,7 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginContrac
         mController.requestAccountAvailability(dialCode, mobileNumber, new Request<String>()
         {
             @Override
-            public void onSuccess(@NonNull String newToken)
+            public void onSuccess(@NonNull String message)
             {
                 hideLoading();
                 OTPVerificationBottomSheetFragment.Show(dialCode,mobileNumber,getChildFragmentManager());
