@@ -172,9 +172,9 @@ public final class CountryCodePickerDialog {
     }
 
     @Nullable
-    public LocaleData getLocaleData(@NonNull String pCode, @NonNull String countryName) {
+    public LocaleData getLocaleData(@NonNull String dialCode, @NonNull String countryName) {
         for (LocaleData data : mLocaleData) {
-            if (StringUtils.trimEquals(data.getDialCode(), pCode) && StringUtils.trimEquals(data.getCountryName(), countryName)) {
+            if (StringUtils.trimEquals(data.getDialCode(), dialCode) && StringUtils.trimEquals(data.getCountryName(), countryName)) {
                 return data;
             }
         }
@@ -241,7 +241,7 @@ public final class CountryCodePickerDialog {
 
         @NonNull
         @Override
-        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return new ViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.holder_country, parent, false));
         }
