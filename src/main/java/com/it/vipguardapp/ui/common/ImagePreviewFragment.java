@@ -154,13 +154,13 @@ public class ImagePreviewFragment extends BaseDialogFragment {
                 .apply(new RequestOptions().override(deviceWidth, deviceHeight))
                 .addListener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException pE, Object pO, Target<Drawable> pTarget, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         hideLoading();
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable pDrawable, Object pO, Target<Drawable> pTarget, DataSource pDataSource, boolean b) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         SystemUtils.tryCatch(TAG, () -> {
                             mIbtDownload.setVisibility(View.VISIBLE);
                             mPvImagePreview.setZoomable(true);
