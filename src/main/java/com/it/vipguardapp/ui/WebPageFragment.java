@@ -80,12 +80,12 @@ public class WebPageFragment extends BaseDialogFragment implements AdvancedWebVi
   public void onActivityCreated(@Nullable Bundle savedState) {
     super.onActivityCreated(savedState);
     // A blank or missing title hides the toolbar text entirely instead of leaving an empty bar.
-    final String mTitle = getArgs().getString(TITLE);
-    if (StringUtils.isBlank(mTitle)) {
+    final String title = getArgs().getString(TITLE);
+    if (StringUtils.isBlank(title)) {
       mTvCustomToolbar.setText("");
       mTvCustomToolbar.setVisibility(View.GONE);
     } else {
-      mTvCustomToolbar.setText(mTitle);
+      mTvCustomToolbar.setText(title);
       mTvCustomToolbar.setVisibility(View.VISIBLE);
     }
 
@@ -95,8 +95,7 @@ public class WebPageFragment extends BaseDialogFragment implements AdvancedWebVi
     // errors here.
     mWebView.setListener(getActivity(), this);
     showLoading();
-    String mWebUrl = StringUtils.nonNull(getArgs().getString(WEB_URL));
-    mWebView.loadUrl(mWebUrl);
+    mWebView.loadUrl(StringUtils.nonNull(getArgs().getString(WEB_URL)));
 
     // Retry stops any running load and clears cache and history before reloading. With the history
     // cleared, a back press after a retry closes the dialog rather than returning to the failed
@@ -184,8 +183,8 @@ public class WebPageFragment extends BaseDialogFragment implements AdvancedWebVi
   protected void onBackPress() {
     SystemUtils.hideKeyboard(getContext(), getDialog());
     // The web view returns true when it has no page of its own to go back to
-    boolean hasHistory = mWebView.onBackPressed();
-    if (hasHistory) {
+    boolean canClose = mWebView.onBackPressed();
+    if (canClose) {
       dismiss();
     }
   }
