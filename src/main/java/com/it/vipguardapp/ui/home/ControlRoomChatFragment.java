@@ -140,7 +140,7 @@ public class ControlRoomChatFragment extends BaseFragment {
 
     private void onKeyboardVisibilityChange(boolean isVisible) {
         if (mHomeContract != null) {
-            mHomeContract.isKeyboardVisible(isVisible);
+            mHomeContract.onKeyboardVisibilityChanged(isVisible);
         }
 
         // After each keyboard change, the chat scrolls to its bottom after 256 ms so the newest

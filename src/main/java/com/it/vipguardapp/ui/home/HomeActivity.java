@@ -125,10 +125,10 @@ public class HomeActivity extends BaseActivity implements HomeContract {
     }
 
     @Override
-    public void isKeyboardVisible(boolean visibility) {
+    public void onKeyboardVisibilityChanged(boolean isVisible) {
         SystemUtils.tryCatch(TAG, () -> {
             // The bottom bar is hidden while the keyboard is visible.
-            if (visibility){
+            if (isVisible){
                 mBottomBar.hide();
             }else {
                 mBottomBar.show();

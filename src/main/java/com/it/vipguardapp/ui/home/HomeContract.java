@@ -4,7 +4,7 @@ package com.it.vipguardapp.ui.home;
  * Operations HomeActivity implements for its screens.
  */
 interface HomeContract {
-    void isKeyboardVisible(boolean visibility);
+    void onKeyboardVisibilityChanged(boolean isVisible);
     void logout();
     void displayPanicALertNotificationsPage();
     void updatePanicAlertNotificationsPage();
