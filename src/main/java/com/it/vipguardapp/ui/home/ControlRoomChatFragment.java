@@ -72,7 +72,7 @@ public class ControlRoomChatFragment extends BaseFragment {
     @Nullable private File mAttachmentFile;
     private final ChatController mChatController = new ChatController();
     private final SinglePostHandlerFactory.SinglePostHandler mSinglePostHandler = SinglePostHandlerFactory.Create();
-    private ThreadedHandlerFactory.ThreadedHandler mThreadedHandler = ThreadedHandlerFactory.Create(ControlRoomChatFragment.TAG);
+    private ThreadedHandlerFactory.ThreadedHandler mThreadedHandler = ThreadedHandlerFactory.Create(TAG);
 
     private TextView mTvToolbarTitle, mTvTitle, mTvSubtitle;
     private ControlRoomInfo mControlRoomInfo;
