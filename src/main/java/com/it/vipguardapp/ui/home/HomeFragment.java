@@ -562,7 +562,7 @@ public class HomeFragment extends BaseFragment {
         final LatLng actualUserLatLngForTracking = panicRequest.panicLatLng();
 
         // Blocking network call; it returns null when no directions were parsed.
-        final DirectionsParsedData parsedData = mDirectionsController.syncRequestDirections(getPrefs().getCurrentLatLng(), panicRequest.panicLatLng());
+        final DirectionsParsedData parsedData = mDirectionsController.syncRequestDirections(actualGuardLatLng, actualUserLatLngForTracking);
 
         // Checked again after the blocking directions call, because the main thread may have
         // changed the tracking state while the request was in flight.
