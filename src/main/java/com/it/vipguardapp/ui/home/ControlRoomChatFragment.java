@@ -72,7 +72,7 @@ public class ControlRoomChatFragment extends BaseFragment {
     @Nullable private File mAttachmentFile;
     private final ChatController mChatController = new ChatController();
     private final SinglePostHandlerFactory.SinglePostHandler mSinglePostHandler = SinglePostHandlerFactory.Create();
-    private ThreadedHandlerFactory.ThreadedHandler mThreadedHandler = ThreadedHandlerFactory.Create(ControlRoomChatFragment.TAG);
+    private ThreadedHandlerFactory.ThreadedHandler mThreadedHandler = ThreadedHandlerFactory.Create(TAG);
 
     private TextView mTvToolbarTitle, mTvTitle, mTvSubtitle;
     private ControlRoomInfo mControlRoomInfo;
@@ -140,7 +140,7 @@ public class ControlRoomChatFragment extends BaseFragment {
 
     private void onKeyboardVisibilityChange(boolean isVisible) {
         if (mHomeContract != null) {
-            mHomeContract.isKeyboardVisible(isVisible);
+            mHomeContract.onKeyboardVisibilityChanged(isVisible);
         }
 
         // After each keyboard change, the chat scrolls to its bottom after 256 ms so the newest
@@ -176,8 +176,8 @@ public class ControlRoomChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isConnectionError, boolean isServerError, @NonNull String message) {
-                    handleRequestFailure(isConnectionError, isServerError, message);
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                    handleRequestFailure(cancelled, serverAnswered, message);
                 }
             });
         }
@@ -466,12 +466,12 @@ public class ControlRoomChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean isConnectionError, boolean isServerError, @NonNull String message) {
+                public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
                     hideLoading();
                     // The failure is reported on the UI thread, and only while the activity is
                     // still present and not finishing.
                     if (getActivity() != null && !getActivity().isFinishing())
-                        getActivity().runOnUiThread(() -> handleRequestFailure(isConnectionError, isServerError, message));
+                        getActivity().runOnUiThread(() -> handleRequestFailure(cancelled, serverAnswered, message));
                 }
             });
         } catch (Exception e) {

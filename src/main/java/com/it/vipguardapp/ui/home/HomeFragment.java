@@ -175,8 +175,8 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean isConnectionError, boolean hasInvalidSession, @NonNull String alertMessage) {
-                handleRequestFailure(isConnectionError, hasInvalidSession, alertMessage);
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }
@@ -530,8 +530,8 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean isConnectionError, boolean hasInvalidSession, @NonNull String alertMessage) {
-                handleRequestFailure(isConnectionError, hasInvalidSession, alertMessage);
+            public void onFailure(boolean cancelled, boolean serverAnswered, @NonNull String message) {
+                handleRequestFailure(cancelled, serverAnswered, message);
             }
         });
     }
@@ -562,7 +562,7 @@ public class HomeFragment extends BaseFragment {
         final LatLng actualUserLatLngForTracking = panicRequest.panicLatLng();
 
         // Blocking network call; it returns null when no directions were parsed.
-        final DirectionsParsedData parsedData = mDirectionsController.syncRequestDirections(getPrefs().getCurrentLatLng(), panicRequest.panicLatLng());
+        final DirectionsParsedData parsedData = mDirectionsController.syncRequestDirections(actualGuardLatLng, actualUserLatLngForTracking);
 
         // Checked again after the blocking directions call, because the main thread may have
         // changed the tracking state while the request was in flight.
