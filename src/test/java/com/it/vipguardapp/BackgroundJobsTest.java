@@ -121,7 +121,7 @@ public class BackgroundJobsTest {
         guard.setGuardId("101");
         guard.setFullName("Demo Guard");
         guard.setMobileNumber("821110000");
-        guard.isGuardAvailable(available);
+        guard.setGuardAvailable(available);
         mApp.getPrefs().setGuard(guard);
     }
 

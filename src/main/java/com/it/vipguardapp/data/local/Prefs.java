@@ -148,7 +148,7 @@ public class Prefs {
     data.setEmailAddress(mAsyncPrefs.getString(PrefKeys.EMAIL_ADDRESS, ""));
     data.setMobileNumber(mAsyncPrefs.getString(PrefKeys.MOBILE_NUMBER, ""));
     data.setDialCode(mAsyncPrefs.getString(PrefKeys.DIAL_CODE, ""));
-    data.isGuardAvailable(mAsyncPrefs.getBoolean(PrefKeys.IS_GUARD_AVAILABLE, false));
+    data.setGuardAvailable(mAsyncPrefs.getBoolean(PrefKeys.IS_GUARD_AVAILABLE, false));
     return data;
   }
 

@@ -25,7 +25,7 @@ public class PrefsTest {
         guard.setFullName("Sam Guard");
         guard.setMobileNumber("821234567");
         guard.setDialCode("+27");
-        guard.isGuardAvailable(true);
+        guard.setGuardAvailable(true);
         prefs.setGuard(guard);
 
         assertTrue(prefs.isLoggedIn());

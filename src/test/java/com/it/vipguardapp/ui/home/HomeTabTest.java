@@ -93,7 +93,7 @@ public class HomeTabTest {
         GuardResponse guard = new GuardResponse();
         guard.setGuardId(GUARD);
         guard.setFullName("Demo Guard");
-        guard.isGuardAvailable(true);
+        guard.setGuardAvailable(true);
         App.getInstance().getPrefs().setGuard(guard);
         App.getInstance().getPrefs().setCurrentLocationSync(-26.2, 28.05, "South Africa", "Marshalltown");
     }

@@ -85,7 +85,7 @@ public class PanicJobsTest {
         guard.setFullName("Demo Guard");
         guard.setDialCode("27");
         guard.setMobileNumber("821110000");
-        guard.isGuardAvailable(true);
+        guard.setGuardAvailable(true);
         mApp.getPrefs().setGuard(guard);
     }
 

@@ -237,7 +237,7 @@ public class GuardResponse implements Person, BaseResponse
     /**
      * Stores "1" or "0", so a later isGuardAvailable() returns the same boolean.
      */
-    public void isGuardAvailable(boolean isGuardAvailable)
+    public void setGuardAvailable(boolean isGuardAvailable)
     {
         this.isGuardAvailable = isGuardAvailable ? "1" : "0";
     }
@@ -256,7 +256,7 @@ public class GuardResponse implements Person, BaseResponse
         setEmailAddress(guardResponse.getEmailAddress());
         setMobileNumber(guardResponse.getMobileNumber());
         setDialCode(guardResponse.getDialCode());
-        isGuardAvailable(guardResponse.isGuardAvailable());
+        setGuardAvailable(guardResponse.isGuardAvailable());
         setCountryName(guardResponse.getCountryName());
         setAddress(guardResponse.getAddress());
     }
