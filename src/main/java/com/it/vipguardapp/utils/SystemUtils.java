@@ -114,15 +114,15 @@ public final class SystemUtils {
         // Returns false, with no call and no permission request, when the context is null, the
         // number is empty, or CALL_PHONE is not granted.
         if (context != null && !number.isEmpty()) {
-            Intent _Call_Intent = new Intent(Intent.ACTION_CALL);
+            Intent callIntent = new Intent(Intent.ACTION_CALL);
             // A "0" is prefixed when the trimmed number neither starts with "0" nor contains "+".
             // For example "5551234" becomes "05551234", and "+15551234" is left unchanged.
             if (!number.trim().startsWith("0") && !number.trim().contains("+"))
                 number = "0".concat(number);
-            _Call_Intent.setData(Uri.parse("tel:" + number));
+            callIntent.setData(Uri.parse("tel:" + number));
             // The permission is checked again at runtime, because the annotation only drives lint.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                context.startActivity(_Call_Intent);
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                context.startActivity(callIntent);
                 success = true;
             }
 
@@ -131,12 +131,12 @@ public final class SystemUtils {
     }
 
     public static boolean hasCapturePermissions(@Nullable final Context context) {
-        return context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasWritePermissions(@Nullable final Context context) {
-        return context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static long startDownload(@NonNull final DownloadManager manager, @NonNull final String url) {
@@ -242,8 +242,8 @@ public final class SystemUtils {
     public static boolean hasLocationPermissions(@Nullable final Context context) {
         // Both fine and coarse location must be granted.
         return context != null &&
-                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void displayAlert(@NonNull final Context context, @StringRes final int message, @StringRes final int positiveButton, @StringRes final int negativeButton, @Nullable final VoidMethod positiveMethod, @Nullable final VoidMethod negativeMethod) {
@@ -304,7 +304,7 @@ public final class SystemUtils {
     }
 
     public static boolean hasCallPermissions(@Nullable final Context context) {
-        return context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestCallPermission(@NonNull final Fragment fragment, final int REQUEST_CODE) {
