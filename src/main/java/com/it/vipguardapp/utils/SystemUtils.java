@@ -143,7 +143,7 @@ public final class SystemUtils {
         Uri downloadUri = Uri.parse(url);
         // The last path segment serves as file name, title and description. For example
         // ".../files/report.pdf" gives "report.pdf".
-        String localPath = Uri.parse(url).getLastPathSegment();
+        String localPath = downloadUri.getLastPathSegment();
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         // Allowed over wifi and mobile data but not while roaming. The file is saved to the public
         // Downloads directory.
