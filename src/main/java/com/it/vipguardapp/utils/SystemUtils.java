@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.it.vipguardapp.R;
+import com.it.vipguardapp.support.CommonConstants;
 import com.it.vipguardapp.support.Debug;
 import com.it.vipguardapp.support.helpers.VoidMethod;
 
@@ -171,8 +172,8 @@ public final class SystemUtils {
         WeakReference<Bitmap> ref;
         // The stream is closed even when decoding or compressing throws.
         try (OutputStream os = new FileOutputStream(file)) {
-            ref = ImageUtils.getImage(activity, uri, 1080, 1920);
-            ref.get().compress(Bitmap.CompressFormat.JPEG, 70, os);
+            ref = ImageUtils.getImage(activity, uri, CommonConstants.MAX_ATTACHMENT_WIDTH, CommonConstants.MAX_ATTACHMENT_HEIGHT);
+            ref.get().compress(Bitmap.CompressFormat.JPEG, CommonConstants.MAX_ATTACHMENT_QUALITY, os);
         }
         // Recycle only after compress has written every byte. The bitmap's pixels cannot be used
         // after this.
