@@ -28,6 +28,7 @@ import com.it.vipguardapp.data.local.Prefs;
 import com.it.vipguardapp.data.rest.google.address.models.AddressComponent;
 import com.it.vipguardapp.data.rest.google.address.models.AddressResult;
 import com.it.vipguardapp.data.rest.location.LocationController;
+import com.it.vipguardapp.support.CommonConstants;
 import com.it.vipguardapp.support.Debug;
 import com.it.vipguardapp.ui.launcher.SplashActivity;
 import com.it.vipguardapp.utils.StringUtils;
@@ -142,9 +143,9 @@ public class LocationUpdateService
         serviceIntent.putExtra(IS_LOCATION_NOTIFICATION, true);
         // Tapping the notification opens the splash screen marked as coming from this service.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent.
-        final PendingIntent contentIntent = PendingIntent.getActivity(this, 14, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, CommonConstants.LOCATION_SERVICE_NOTIFICATION_ID, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The value 14 is used both as the notification id and as the pending intent request code.
-        startForeground(14,
+        startForeground(CommonConstants.LOCATION_SERVICE_NOTIFICATION_ID,
                 new NotificationCompat.Builder(this, "s-g")
                         .setContentTitle(getString(R.string.location_service_notification_title))
                         .setContentIntent(contentIntent)
