@@ -189,15 +189,15 @@ public class LocationUpdateService
     /**
      * Counts fused retries over the whole service lifetime and is never reset.
      */
-    private int twice = 1;
+    private int mFusedAttempts = 1;
 
     @SuppressLint("MissingPermission")
     private synchronized void handleLocation(@Nullable Location location) {
-        // A null fix triggers another fused request while twice is below 4, so there are at most
+        // A null fix triggers another fused request while mFusedAttempts is below 4, so there are at most
         // three retries (1→2→3→4, then none).
-        if (twice < 4) {
+        if (mFusedAttempts < 4) {
             if (location == null) {
-                twice++;
+                mFusedAttempts++;
                 try {
                     new FusedLocation.Provider(this)
                             .setOnSuccessListener(this::handleLocation)
