@@ -66,7 +66,7 @@ public class MsgService extends FirebaseMessagingService {
                                                      final int notificationId) {
         // Defaults
         final String appName = getString(R.string.app_name);
-        intent.setFlags(0x24000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The notification id as request code gives each notification its own PendingIntent, so
         // a newer message's extras replace only those of its sender's notification.
         final PendingIntent pendingIntent =
