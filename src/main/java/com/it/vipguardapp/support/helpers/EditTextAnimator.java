@@ -45,7 +45,7 @@ public final class EditTextAnimator {
      * Cancels queued characters only. Characters already appended stay in the field.
      */
     public void release() {
-        for (int i = 0, len = (int) mAnimatorArray.size(); i < len; ++i) {
+        for (int i = 0, len = mAnimatorArray.size(); i < len; ++i) {
             mEditText.removeCallbacks(mAnimatorArray.get(mAnimatorArray.keyAt(i)));
         }
         mAnimatorArray.clear();
