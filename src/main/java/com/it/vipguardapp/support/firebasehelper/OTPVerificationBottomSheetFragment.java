@@ -84,15 +84,15 @@ public class OTPVerificationBottomSheetFragment extends BaseBottomSheetDialogFra
 
         // Resend does nothing until a first code has been sent, because the helper needs the token
         // from that send.
-        v.findViewById(R.id.btResendOtp).setOnClickListener(v12 -> {
+        v.findViewById(R.id.btResendOtp).setOnClickListener(resendButton -> {
             if (getActivity() != null) {
                 phoneVerificationHelper.resendOTP(getActivity());
             }
         });
 
-        v.findViewById(R.id.btVerify).setOnClickListener(v1 -> onVerifyClick());
+        v.findViewById(R.id.btVerify).setOnClickListener(verifyButton -> onVerifyClick());
 
-        v.findViewById(R.id.ibtCloseOTPDialog).setOnClickListener(v13 -> dismiss());
+        v.findViewById(R.id.ibtCloseOTPDialog).setOnClickListener(closeButton -> dismiss());
     }
 
     @Override
