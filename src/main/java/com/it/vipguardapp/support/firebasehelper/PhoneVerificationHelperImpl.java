@@ -90,9 +90,9 @@ class PhoneVerificationHelperImpl implements PhoneVerificationHelper {
                 }
 
                 @Override
-                public void onCodeSent(@NonNull String s, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+                public void onCodeSent(@NonNull String verificationId, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
                     // Each new send replaces the previous id and token.
-                    verificationId = s;
+                    PhoneVerificationHelperImpl.this.verificationId = verificationId;
                     PhoneVerificationHelperImpl.this.forceResendingToken = forceResendingToken;
 
                     callback.onCodeSent();
