@@ -100,12 +100,12 @@ public final class FileUtils {
         // Takes the extension off, then every remaining dot. "b.jpg" gives "b." and then "b";
         // "a.b.jpg" gives "ab".
         String fileName = FileUtils.getName((new URL(path).getPath()));
-        String replaceExt = fileName.substring(0, fileName.length() - FileUtils.getExtension(fileName).length());
-        if (replaceExt.contains(".")) {
-            replaceExt = replaceExt.replace(".", "");
+        String nameWithoutExtension = fileName.substring(0, fileName.length() - FileUtils.getExtension(fileName).length());
+        if (nameWithoutExtension.contains(".")) {
+            nameWithoutExtension = nameWithoutExtension.replace(".", "");
         }
 
-        return replaceExt;
+        return nameWithoutExtension;
     }
 
     /**
