@@ -28,6 +28,7 @@ import com.it.vipguardapp.data.local.Prefs;
 import com.it.vipguardapp.data.rest.google.address.models.AddressComponent;
 import com.it.vipguardapp.data.rest.google.address.models.AddressResult;
 import com.it.vipguardapp.data.rest.location.LocationController;
+import com.it.vipguardapp.support.CommonConstants;
 import com.it.vipguardapp.support.Debug;
 import com.it.vipguardapp.ui.launcher.SplashActivity;
 import com.it.vipguardapp.utils.StringUtils;
@@ -142,9 +143,9 @@ public class LocationUpdateService
         serviceIntent.putExtra(IS_LOCATION_NOTIFICATION, true);
         // Tapping the notification opens the splash screen marked as coming from this service.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent.
-        final PendingIntent contentIntent = PendingIntent.getActivity(this, 14, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, CommonConstants.LOCATION_SERVICE_NOTIFICATION_ID, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The value 14 is used both as the notification id and as the pending intent request code.
-        startForeground(14,
+        startForeground(CommonConstants.LOCATION_SERVICE_NOTIFICATION_ID,
                 new NotificationCompat.Builder(this, "s-g")
                         .setContentTitle(getString(R.string.location_service_notification_title))
                         .setContentIntent(contentIntent)
@@ -188,15 +189,15 @@ public class LocationUpdateService
     /**
      * Counts fused retries over the whole service lifetime and is never reset.
      */
-    private int twice = 1;
+    private int mFusedAttempts = 1;
 
     @SuppressLint("MissingPermission")
     private synchronized void handleLocation(@Nullable Location location) {
-        // A null fix triggers another fused request while twice is below 4, so there are at most
+        // A null fix triggers another fused request while mFusedAttempts is below 4, so there are at most
         // three retries (1→2→3→4, then none).
-        if (twice < 4) {
+        if (mFusedAttempts < 4) {
             if (location == null) {
-                twice++;
+                mFusedAttempts++;
                 try {
                     new FusedLocation.Provider(this)
                             .setOnSuccessListener(this::handleLocation)
