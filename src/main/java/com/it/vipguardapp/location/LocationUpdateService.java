@@ -144,7 +144,7 @@ public class LocationUpdateService
         // Tapping the notification opens the splash screen marked as coming from this service.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent.
         final PendingIntent contentIntent = PendingIntent.getActivity(this, CommonConstants.LOCATION_SERVICE_NOTIFICATION_ID, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // The value 14 is used both as the notification id and as the pending intent request code.
+        // The same id is used both as the notification id and as the pending intent request code.
         startForeground(CommonConstants.LOCATION_SERVICE_NOTIFICATION_ID,
                 new NotificationCompat.Builder(this, "s-g")
                         .setContentTitle(getString(R.string.location_service_notification_title))
@@ -193,8 +193,8 @@ public class LocationUpdateService
 
     @SuppressLint("MissingPermission")
     private synchronized void handleLocation(@Nullable Location location) {
-        // A null fix triggers another fused request while mFusedAttempts is below 4, so there are at most
-        // three retries (1→2→3→4, then none).
+        // A null fix triggers another fused request while mFusedAttempts is below 4, so there are
+        // at most three retries (1→2→3→4, then none).
         if (mFusedAttempts < 4) {
             if (location == null) {
                 mFusedAttempts++;
