@@ -41,6 +41,7 @@ import com.it.vipguardapp.R;
 import com.it.vipguardapp.base.rest.Request;
 import com.it.vipguardapp.base.ui.BaseFragment;
 import com.it.vipguardapp.data.common.PanicAlertRequestNotificationClickEvent;
+import com.it.vipguardapp.data.common.PanicStatus;
 import com.it.vipguardapp.data.events.NewPanicAlertNotificationEvent;
 import com.it.vipguardapp.data.rest.google.directions.DirectionsController;
 import com.it.vipguardapp.data.rest.google.directions.models.DirectionsParsedData;
@@ -508,7 +509,7 @@ public class HomeFragment extends BaseFragment {
         showLoading();
 
         // Status codes sent to the server: "3" for accept, "1" for reject.
-        final String status = isAccepted ? "3" : "1";
+        final String status = isAccepted ? PanicStatus.GUARD_ON_THE_WAY : PanicStatus.OPEN;
         mPanicsController.updatePanicRequest(getGuardId(), panicId, status, new Request<String>() {
             @Override
             public void onSuccess(@NonNull String httpResponse) {

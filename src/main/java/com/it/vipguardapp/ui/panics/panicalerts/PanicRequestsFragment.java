@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.it.vipguardapp.R;
 import com.it.vipguardapp.base.rest.Request;
 import com.it.vipguardapp.base.ui.BaseDialogFragment;
+import com.it.vipguardapp.data.common.PanicStatus;
 import com.it.vipguardapp.data.rest.panics.PanicsController;
 import com.it.vipguardapp.data.rest.panics.models.PanicRequest;
 import com.it.vipguardapp.support.helpers.EndlessRecyclerViewScrollListener;
@@ -221,7 +222,7 @@ public class PanicRequestsFragment extends BaseDialogFragment {
             showLoading();
             // Accept sends "3" and reject sends "1". These are separate codes from the launch
             // types.
-            var requestType = accepted ? "3" : "1";
+            var requestType = accepted ? PanicStatus.GUARD_ON_THE_WAY : PanicStatus.OPEN;
             mPanicsController.updatePanicRequest(getGuardId(), panicId, requestType, new Request<>() {
                 @Override
                 public void onSuccess(@NonNull String data) {
